@@ -1,0 +1,10 @@
+package com.intellij.go.performance.escapeAnalysis
+
+import java.util.EventListener
+
+interface GoEscapeAnalysisSettingsChangeListener : EventListener {
+  /**
+   * Carries no payload, so listeners re-read whatever state they need.
+   */
+  fun settingsChanged()
+}

@@ -1,0 +1,27 @@
+package com.selradex.terminal.listeners
+
+import com.selradex.i18n.GoBundle
+
+class GoEscapeAnalysisTerminalListener : GoOptimizationToolsTerminalListener() {
+  override val tooltipId: String = "go.escape.analysis.terminal.promotion"
+  override val toolIndex = 1
+
+  override fun shouldShowPromotion(command: String?): Boolean {
+    if (command == null) return false
+    // All three checks must hold. "go build -gcflags=-m ./..." matches, but "go run -gcflags=-m"
+    // does not, because it lacks "go build".
+    return command.contains("go build") && command.contains("-gcflags") && ESCAPE_FLAG_PATTERN.matcher(command).find()
+  }
+
+  override val promotionHeader: String
+    get() = GoBundle.message("go.escape.analysis.terminal.promotion.header")
+
+  override val promotionText: String
+    get() = GoBundle.message("go.escape.analysis.terminal.promotion.text")
+
+  override val openLabel: String
+    get() = GoBundle.message("go.escape.analysis.terminal.promotion.open")
+
+  override val skipLabel: String
+    get() = GoBundle.message("go.escape.analysis.terminal.promotion.skip")
+}

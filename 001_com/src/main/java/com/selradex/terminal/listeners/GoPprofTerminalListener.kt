@@ -1,0 +1,28 @@
+package com.selradex.terminal.listeners
+
+import com.selradex.i18n.GoBundle
+
+class GoPprofTerminalListener : GoOptimizationToolsTerminalListener() {
+  override val tooltipId: String = "go.pprof.terminal.promotion"
+  override val toolIndex = 0
+
+  /**
+   * Any one check is enough: "go tool pprof", a bare or path-prefixed pprof command, or a
+   * -cpuprofile-style flag.
+   */
+  override fun shouldShowPromotion(command: String?): Boolean {
+    if (command == null) return false
+    return command.contains("go tool pprof")
+           || PPROF_COMMAND_PATTERN.matcher(command).find()
+           || PPROF_PROFILE_FLAG_PATTERN.matcher(command).find()
+  }
+
+  override val promotionText: String
+    get() = GoBundle.message("go.pprof.terminal.promotion.text")
+
+  override val openLabel: String
+    get() = GoBundle.message("go.pprof.terminal.promotion.open")
+
+  override val skipLabel: String
+    get() = GoBundle.message("go.pprof.terminal.promotion.skip")
+}
