@@ -2,14 +2,15 @@
 package com.intellij.ide.plugins
 
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.diagnostic.Logger
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
 /** One element of an `<extensions>` block: its qualified name (namespace + tag) and its attributes. */
 class ExtensionElement(val name: String, val attributes: Map<String, String>) {
-  val implementation: String
+  val implementationOrNull: String?
     get() = attributes["implementation"] ?: attributes["implementationClass"] ?: attributes["instance"] ?: attributes["factoryClass"]
-            ?: error("$name declares no implementation")
+  val implementation: String get() = implementationOrNull ?: error("$name declares no implementation")
 }
 
 class ListenerElement(val listenerClass: String, val topic: String)
@@ -33,7 +34,15 @@ object PluginDescriptorLoader {
 
   val applicationListeners: List<ListenerElement> by lazy { listeners("applicationListeners") }
 
-  fun extensions(name: String): List<ExtensionElement> = extensions.filter { it.name == name }
+  /** The extensions declared under [name] whose classes can be loaded; the others are reported and left out, as the IDE does. */
+  fun extensions(name: String): List<ExtensionElement> = extensions.filter { it.name == name && it.implementationOrNull?.let(::isLoadable) != false }
+
+  private fun isLoadable(className: String): Boolean = try {
+    Class.forName(className, false, javaClass.classLoader); true
+  }
+  catch (e: ClassNotFoundException) {
+    Logger.getInstance(PluginDescriptorLoader::class.java).error("Cannot load $className declared in plugin.xml", e); false
+  }
 
   /** A Kotlin object's instance, or a new instance made through a constructor taking [owner] or nothing. */
   fun instantiate(className: String, owner: ComponentManager): Any {
@@ -43,7 +52,7 @@ object PluginDescriptorLoader {
   }
 
   private fun listeners(tag: String) = roots.flatMap { it.children(tag) }.flatMap { it.children("listener") }
-    .map { ListenerElement(it.getAttribute("class"), it.getAttribute("topic")) }
+    .map { ListenerElement(it.getAttribute("class"), it.getAttribute("topic")) }.filter { isLoadable(it.listenerClass) }
 
   private fun Element.children(tag: String?): List<Element> = (0 until childNodes.length).map { childNodes.item(it) }
     .filterIsInstance<Element>().filter { tag == null || it.tagName == tag }

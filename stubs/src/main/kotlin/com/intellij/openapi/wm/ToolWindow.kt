@@ -20,7 +20,7 @@ interface ToolWindowFactory {
 }
 
 /** A tool window whose contents its factory creates on first use; showing it is announced on [ToolWindowManagerListener.TOPIC]. */
-class ToolWindow internal constructor(val id: String, val project: Project, val anchor: ToolWindowAnchor, private val factory: ToolWindowFactory?) {
+class ToolWindow internal constructor(val id: String, val project: Project, val anchor: ToolWindowAnchor, private val factory: () -> ToolWindowFactory?) {
   val disposable: Disposable = Disposer.newDisposable("tool window $id").also { Disposer.register(project, it) }
   private val manager = ContentManager().also { Disposer.register(disposable, it) }
   private var initialized = false
@@ -43,7 +43,7 @@ class ToolWindow internal constructor(val id: String, val project: Project, val 
           component.revalidate()
           component.repaint()
         }
-        factory?.createToolWindowContent(project, this)
+        factory()?.createToolWindowContent(project, this)
       }
       return manager
     }
@@ -86,7 +86,7 @@ class ToolWindowManager(private val project: Project) {
   init {
     for (declared in PluginDescriptorLoader.extensions("com.intellij.toolWindow")) {
       val attributes = declared.attributes
-      val factory = PluginDescriptorLoader.instantiate(declared.implementation, project) as ToolWindowFactory
+      val factory = { PluginDescriptorLoader.instantiate(declared.implementation, project) as ToolWindowFactory }
       val anchor = attributes["anchor"]?.let { ToolWindowAnchor.valueOf(it.uppercase()) } ?: ToolWindowAnchor.LEFT
       toolWindows[attributes.getValue("id")] = ToolWindow(attributes.getValue("id"), project, anchor, factory)
     }
@@ -97,7 +97,7 @@ class ToolWindowManager(private val project: Project) {
   fun getToolWindow(id: String?): ToolWindow? = synchronized(toolWindows) { toolWindows[id] }
 
   fun registerToolWindow(id: String, anchor: ToolWindowAnchor = ToolWindowAnchor.LEFT, factory: ToolWindowFactory? = null): ToolWindow {
-    val toolWindow = synchronized(toolWindows) { toolWindows.getOrPut(id) { ToolWindow(id, project, anchor, factory) } }
+    val toolWindow = synchronized(toolWindows) { toolWindows.getOrPut(id) { ToolWindow(id, project, anchor) { factory } } }
     project.messageBus.syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowsRegistered(listOf(id), this)
     return toolWindow
   }
