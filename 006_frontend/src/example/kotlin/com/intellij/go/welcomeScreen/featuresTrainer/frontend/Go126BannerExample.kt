@@ -38,14 +38,11 @@ class BannerScene(provider: GoWelcomeRightTabBannerProviderBase, project: Projec
   init { settle() }
 
   /** The texts and descriptions the banner shows, as a screen reader finds them. */
-  val texts: List<String>
-    get() = scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }.flatMap { node ->
-      node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-    }
+  val texts: List<String> get() = nodes().flatMap { it.texts() }
 
   /** Clicks the middle of the control showing [text] (a text or a description). */
   fun click(text: String) {
-    val node = scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }.first { text in it.config.toString() }
+    val node = nodes().first { text in it.texts() }
     for (type in listOf(PointerEventType.Press, PointerEventType.Release)) {
       scene.sendPointerEvent(type, node.boundsInRoot.center, button = PointerButton.Primary)
     }
@@ -53,7 +50,7 @@ class BannerScene(provider: GoWelcomeRightTabBannerProviderBase, project: Projec
   }
 
   /** Renders until the banner's background work is done and nothing is left to recompose. */
-  fun settle() {
+  private fun settle() {
     do {
       image = scene.render()
       val busy = Go126FeaturesPromotionCoroutineScopeHolder.scope.coroutineContext.job.children.toList()
@@ -62,7 +59,10 @@ class BannerScene(provider: GoWelcomeRightTabBannerProviderBase, project: Projec
     } while (busy.isNotEmpty() || scene.hasInvalidations())
   }
 
+  private fun nodes() = scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
   private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+  private fun SemanticsNode.texts() =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
   override fun close() = scene.close()
 }
