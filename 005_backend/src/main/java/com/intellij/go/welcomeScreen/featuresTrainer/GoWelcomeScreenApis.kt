@@ -1,0 +1,13 @@
+package com.intellij.go.welcomeScreen.featuresTrainer
+
+import com.intellij.platform.project.ProjectId
+
+interface Go126FeaturesWelcomeScreenApi {
+  suspend fun openLesson(projectId: ProjectId, lessonId: String)
+}
+
+interface GoIftWelcomeScreenApi {
+  suspend fun isAvailable(projectId: ProjectId): Boolean
+
+  suspend fun onClick(projectId: ProjectId)
+}
