@@ -1,9 +1,14 @@
 package com.intellij.go.performance.profiler
 
 import com.selradex.execution.GoRunningState
+import com.selradex.execution.application.GoApplicationConfiguration
+import com.selradex.execution.testing.GoTestRunConfiguration
 import com.intellij.execution.DefaultExecutionResult
 import com.intellij.execution.ExecutionResult
+import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ProgramRunner
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.go.performance.GoPerformanceBundle
 import com.intellij.go.performance.profiler.main.GoLandProfilerProcess
@@ -16,6 +21,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.profiler.DefaultProfilerExecutorGroup
 import com.intellij.profiler.api.configurations.ProfilerConfigurationState
+import java.nio.file.Files
 import kotlinx.coroutines.launch
 
 val GO_PPROF_STATE: Key<GoProfilerState> = Key.create("GO_PPROF_STATE")
@@ -84,5 +90,28 @@ internal fun reportUsage(project: Project, pprofState: ProfilerConfigurationStat
   // Nothing is recorded when the state or its type id is null.
   pprofState?.configurationTypeId?.let { configId ->
     PprofProfilerUsageCollector.triggerUsed(project, configId)
+  }
+}
+
+/** The profiler type id of the pprof profiler configurations. */
+const val PPROF_CONFIGURATION_TYPE_ID = "GoPprof"
+
+/** Runs Go applications and tests with the executor of a pprof profiler configuration. */
+class PprofProfilerRunner : ProgramRunner<PprofProfilerRunnerSettings> {
+  override val runnerId: String = "GoPprofProfilerRunner"
+
+  override fun canRun(executorId: String, profile: RunProfile): Boolean =
+    (profile is GoApplicationConfiguration || profile is GoTestRunConfiguration) &&
+    getProfilerSettings(executorId)?.state?.configurationTypeId == PPROF_CONFIGURATION_TYPE_ID
+
+  override fun createConfigurationData(): PprofProfilerRunnerSettings = PprofProfilerRunnerSettings()
+
+  override fun execute(environment: ExecutionEnvironment): ExecutionResult {
+    val state = environment.state as GoRunningState<*>
+    val profilerState = if (state.configuration is GoTestRunConfiguration) TestBasedProfilerState(Files.createTempDirectory("go-pprof")) else OverlayBasedProfilerState
+    state.putUserData(GO_PPROF_STATE, profilerState)
+    val result = state.execute(environment.executor, this)
+    reportUsage(environment.project, getProfilerSettings(environment.executor.id)?.state)
+    return wrapWithProfilerConsole(result, environment.project, result.processHandler, state)
   }
 }
