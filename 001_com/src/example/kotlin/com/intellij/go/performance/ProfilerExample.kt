@@ -31,10 +31,8 @@ import com.selradex.execution.extension.GoRunConfigurationExtension
 import com.selradex.execution.testing.GoTestRunConfiguration
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.createDirectories
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
-import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -90,6 +88,7 @@ fun <T : Any> awaitValue(timeoutMs: Long = 20_000, value: () -> T?): T {
   error("timed out")
 }
 
+@Suppress("UNUSED_PARAMETER")
 fun profilerExample(outDir: Path) {
   val dir = Files.createTempDirectory("pprof-example")
   writeProfiledProgram(dir)
@@ -99,7 +98,6 @@ fun profilerExample(outDir: Path) {
     override fun notify(notification: Notification) { notifications += notification }
   })
   val service = GoProfilerService.getInstance(project)
-  val profilesDir = outDir.resolve("pprof").createDirectories()
 
   println("1. Profile the application ${dir.resolve("main.go")}")
   val (env, result) = runWithPprof(project, GoApplicationConfiguration(project, "worker", dir.toString()))
@@ -123,7 +121,6 @@ fun profilerExample(outDir: Path) {
     for ((name, fetch) in fetches) {
       try {
         val bytes = fetch()
-        profilesDir.resolve("$name.pb.gz").writeBytes(bytes)
         println("   %-13s %6d bytes, gzip: %s".format(name, bytes.size, bytes[0] == 0x1f.toByte() && bytes[1] == 0x8b.toByte()))
       }
       catch (e: ProfilerConnectionException) {

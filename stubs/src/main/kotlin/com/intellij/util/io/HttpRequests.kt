@@ -11,7 +11,7 @@ object HttpRequests {
 
   @JvmStatic fun post(url: String, contentType: String?): RequestBuilder = RequestBuilder(url, "POST", contentType)
 
-  class HttpStatusException(message: String, val statusCode: Int, val url: String) : IOException(message)
+  class HttpStatusException(message: String, val statusCode: Int) : IOException(message)
 
   class Request(val connection: URLConnection)
 }
@@ -40,7 +40,7 @@ class RequestBuilder(private val url: String, private val method: String, privat
   fun readBytes(@Suppress("UNUSED_PARAMETER") indicator: Any?): ByteArray = connect { request ->
     val connection = request.connection as HttpURLConnection
     val code = connection.responseCode
-    if (code !in 200..299) throw HttpRequests.HttpStatusException("Request failed with status $code", code, url)
+    if (code !in 200..299) throw HttpRequests.HttpStatusException("Request to $url failed with status $code", code)
     connection.inputStream.use { it.readBytes() }
   }
 
