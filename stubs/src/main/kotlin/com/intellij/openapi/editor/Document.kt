@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's documents and editors; not the real implementation.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
@@ -44,8 +45,12 @@ class CaretModel {
   fun moveToOffset(offset: Int) { this.offset = offset }
 }
 
+interface EditorGutter
+
 interface Editor : UserDataHolder {
   val document: Document
   val project: Project?
   val caretModel: CaretModel
+  val markupModel: MarkupModel
+  val gutter: EditorGutter
 }

@@ -66,7 +66,9 @@ class ToolWindow internal constructor(val id: String, val project: Project, val 
   }
 
   /** Shows the window, makes it the active one, then runs [runnable] on the Swing thread. */
-  fun activate(runnable: Runnable?, autoFocus: Boolean = true, forced: Boolean = true) {
+  fun activate(runnable: Runnable?) = activate(runnable, true)
+
+  fun activate(runnable: Runnable?, autoFocus: Boolean, forced: Boolean = true) {
     ToolWindowManager.getInstance(project).activeToolWindowId = id
     show()
     runnable?.let { ApplicationManager.getApplication().invokeLater(it) }

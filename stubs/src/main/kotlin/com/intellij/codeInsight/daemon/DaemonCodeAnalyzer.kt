@@ -1,0 +1,16 @@
+// Stand-in for the IDE platform's highlighting daemon; not the real implementation.
+package com.intellij.codeInsight.daemon
+
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+
+/** The stand-in has no highlighting passes to rerun: a restart is only logged. */
+class DaemonCodeAnalyzer {
+  fun restart(file: PsiFile, reason: String) = logger<DaemonCodeAnalyzer>().debug("restart for ${file.virtualFile}: $reason")
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): DaemonCodeAnalyzer = project.service()
+  }
+}

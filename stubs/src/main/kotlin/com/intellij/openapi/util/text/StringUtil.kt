@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's string utilities; not the real implementation.
+package com.intellij.openapi.util.text
+
+object StringUtil {
+  /** [text] with each run of whitespace turned into one space, trimmed. */
+  @JvmStatic
+  fun collapseWhiteSpace(text: CharSequence): String = text.trim().replace(Regex("""\s+"""), " ")
+}
