@@ -414,7 +414,7 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
     val docContentHash: Int
   )
 
-  fun startAnalysis(commandRunner: GoEscapeAnalysisCommandRunner, params: GoEscapeAnalysisCommandParams) {
+  internal fun startAnalysis(commandRunner: GoEscapeAnalysisCommandRunner, params: GoEscapeAnalysisCommandParams) {
     scope.launch {
       observeRun(commandRunner.run(params))
     }

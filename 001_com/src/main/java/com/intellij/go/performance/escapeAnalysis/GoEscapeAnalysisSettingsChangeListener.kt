@@ -2,7 +2,7 @@ package com.intellij.go.performance.escapeAnalysis
 
 import java.util.EventListener
 
-interface GoEscapeAnalysisSettingsChangeListener : EventListener {
+fun interface GoEscapeAnalysisSettingsChangeListener : EventListener {
   /**
    * Carries no payload, so listeners re-read whatever state they need.
    */

@@ -23,7 +23,7 @@ internal fun categoryNameToEventType(categoryName: String): GoEscapeAnalysisEven
  * Converts a 1-based line/column from Go compiler output to a document offset.
  * Returns `null` if the line is out of range.
  */
-internal fun Document.goCompilerPositionToOffset(line: Int, column: Int): Int? {
+internal fun goCompilerPositionToOffset(document: Document, line: Int, column: Int): Int? { with(document) {
   // Out-of-range lines return null; column is not range-checked here.
   if (line !in 1..lineCount) return null
   val lineStartOffset = getLineStartOffset(line - 1)
@@ -31,4 +31,4 @@ internal fun Document.goCompilerPositionToOffset(line: Int, column: Int): Int? {
   // Both inputs are 1-based, so line 3, column 5 becomes line index 2 and column index 4.
   return GoAnalysisOffsetMapper(charsSequence)
     .toDocumentOffset(lineStartOffset, lineEndOffset, column - 1)
-}
+}}

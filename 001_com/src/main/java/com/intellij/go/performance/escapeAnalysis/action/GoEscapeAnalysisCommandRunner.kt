@@ -32,8 +32,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-private val LOG: Logger = logger<GoEscapeAnalysisCommandRunner>()
-
 private val NEXT_RUN_ID = AtomicLong()
 
 @Service(Service.Level.PROJECT)
@@ -109,8 +107,8 @@ internal class GoEscapeAnalysisCommandRunner(private val scope: CoroutineScope) 
     return GoEscapeAnalysisRunHandle(
       id = handleId,
       state = stateFlow.asStateFlow(),
-      runJob = runJob,
-      cancel = {
+      job = runJob,
+      onCancel = {
         if (cancelRequested.compareAndSet(false, true)) {
           // The flag is set before the handler is read, and the patcher stores the handler before
           // reading the flag, so at least one side sees the other and the process is destroyed.

@@ -130,9 +130,9 @@ class GoEscapeAnalysisOutputParser {
             line = lineNum,
             column = colNum,
             code = null,
-            rawMessage = message,
+            message = message,
             eventType = type,
-            isAbsolute = false,
+            isAbsolutePath = false,
           )
         }
       }
@@ -237,9 +237,9 @@ class GoEscapeAnalysisOutputParser {
       column = col,
       flowChain = flowChain,
       code = code,
-      rawMessage = diagnostic.message,
+      message = diagnostic.message,
       eventType = GoEscapeAnalysisEventFactory.classify(code, diagnostic.message).type,
-      isAbsolute = isAbsolutePath,
+      isAbsolutePath = isAbsolutePath,
       endLine = if (hasRange) endLine else null,
       endColumn = if (hasRange) endChar else null,
     )
@@ -273,10 +273,10 @@ class GoEscapeAnalysisOutputParser {
 
       GoEscapeAnalysisState.FlowStep(
         displayText = infoDisplayText,
-        sourceFilePath = infoPath.takeIf { it.isNotEmpty() && !isCompilerPseudoPath(it) },
-        sourceLine = infoLine,
-        sourceColumn = infoCol,
-        sourceIsAbsolute = path?.second == true,
+        filePath = infoPath.takeIf { it.isNotEmpty() && !isCompilerPseudoPath(it) },
+        line = infoLine,
+        column = infoCol,
+        isAbsolutePath = path?.second == true,
       )
     }
 

@@ -175,17 +175,17 @@ class GoEscapeAnalysisResultsBuilder(private val project: Project) {
           funcName = enclosing?.functionName ?: "<top-level>",
           category = categorized.category,
           detail = DetailNodeData(
-            funcName = name,
+            name = name,
             line = lineNo,
             column = column,
-            fileFullPath = filePath,
-            rawLine = line.text,
+            filePath = filePath,
+            originalText = line.text,
             category = categorized.category,
             message = message,
-            flows = line.flowChain,
-            sourceCode = line.code,
+            flowChain = line.flowChain,
+            code = line.code,
             isAbsolutePath = line.isAbsolutePath,
-            sourceNavOffset = resolved?.navOffset,
+            navOffset = resolved?.navOffset,
           ),
         )
       }
