@@ -1,15 +1,20 @@
 package com.intellij.go.performance.escapeAnalysis.toolwindow
 
 import com.intellij.go.performance.GoPerformanceBundle
+import com.intellij.go.performance.escapeAnalysis.GoEscapeAnalysisState
+import com.intellij.go.performance.escapeAnalysis.events.GoEscapeAnalysisEventFactory
 import com.intellij.go.performance.escapeAnalysis.editor.FILE_LOC_SPLIT
 import com.intellij.go.performance.escapeAnalysis.isCompilerPseudoPath
 import kotlinx.html.BODY
 import kotlinx.html.HTMLTag
 import kotlinx.html.a
 import kotlinx.html.b
+import kotlinx.html.body
 import kotlinx.html.br
 import kotlinx.html.div
+import kotlinx.html.html
 import kotlinx.html.span
+import kotlinx.html.stream.createHTML
 import kotlinx.html.style
 import kotlinx.html.unsafe
 
@@ -94,6 +99,37 @@ internal fun BODY.originalMessage(text: String) {
     span {
       style = "color: gray; font-size: 10px"
       +GoPerformanceBundle.message("go.escape.analysis.output.message", text)
+    }
+  }
+}
+
+/** The detail pane's HTML for one finding: name, position, message, flow links, hint and the compiler's line. */
+class GoEscapeAnalysisDetailBuilder(private val packageDir: String) {
+  data class DetailData(
+    val name: String,
+    val line: Int,
+    val column: Int,
+    val filePath: String,
+    val originalText: String,
+    val message: String,
+    val flowChain: List<GoEscapeAnalysisState.FlowStep>,
+    val code: String?,
+    val isAbsolutePath: Boolean,
+  )
+
+  fun build(detail: DetailData): String = createHTML(prettyPrint = false).html {
+    body {
+      style = "font-family: sans-serif; font-size: 10px; padding: 8px;"
+      b { +detail.name }
+      span {
+        style = "color: gray"
+        +"  ${detail.filePath}:${detail.line}:${detail.column}"
+      }
+      br()
+      +detail.message
+      flowChain(detail, packageDir)
+      heuristicExplanation(GoEscapeAnalysisEventFactory.classify(detail.code, detail.message).type.explanation(detail.message))
+      originalMessage(detail.originalText)
     }
   }
 }

@@ -1,0 +1,3 @@
+package com.intellij.go.performance.escapeAnalysis.events
+
+enum class GoEscapeAnalysisEventSeverity { Allocation, LeakedParam, Inlining, Other }
