@@ -12,7 +12,6 @@ import com.selradex.GoFileType
 import com.selradex.psi.GoFile
 import java.util.concurrent.ConcurrentHashMap
 
-/** A piece of a file's syntax tree: its range in the file text and its parent. */
 open class PsiElement : UserDataHolderBase() {
   var parent: PsiElement? = null
   open var textRange: TextRange = TextRange(0, 0)

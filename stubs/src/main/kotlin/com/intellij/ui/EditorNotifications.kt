@@ -20,7 +20,6 @@ interface EditorNotificationProvider {
   fun collectNotificationData(project: Project, file: VirtualFile): Function<in FileEditor, out JComponent?>?
 }
 
-/** A bar with a text and links. */
 class EditorNotificationPanel : JPanel(FlowLayout(FlowLayout.LEFT)) {
   private val label = JLabel().also(::add)
 
@@ -29,13 +28,11 @@ class EditorNotificationPanel : JPanel(FlowLayout(FlowLayout.LEFT)) {
     set(value) { label.text = value }
 
   fun createActionLabel(text: String, action: Runnable): JButton = JButton(text).also {
-    it.isBorderPainted = false
     it.addActionListener { action.run() }
     add(it)
   }
 }
 
-/** The bars above the project's open editors, rebuilt from the providers when asked. */
 class EditorNotifications(private val project: Project) {
   private val bars = ConcurrentHashMap<FileEditor, List<JComponent>>()
 
@@ -46,7 +43,6 @@ class EditorNotifications(private val project: Project) {
     }
   }
 
-  /** The bars shown above [editor]. */
   fun getNotificationPanels(editor: FileEditor): List<JComponent> = bars[editor].orEmpty()
 
   companion object {

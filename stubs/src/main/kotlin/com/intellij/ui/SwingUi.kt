@@ -49,13 +49,11 @@ class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
   }
 }
 
-/** A tree cell made of text fragments, each with its own attributes, after an optional icon. */
 abstract class ColoredTreeCellRenderer : JLabel(), TreeCellRenderer {
   private val fragments = mutableListOf<Pair<String, SimpleTextAttributes>>()
 
   fun append(fragment: String, attributes: SimpleTextAttributes = SimpleTextAttributes.REGULAR_ATTRIBUTES) { fragments += fragment to attributes }
 
-  /** The text of the fragments, or of the regular ones only. */
   fun getCharSequence(mainOnly: Boolean): CharSequence =
     fragments.filter { !mainOnly || it.second === SimpleTextAttributes.REGULAR_ATTRIBUTES }.joinToString("") { it.first }
 
@@ -75,22 +73,16 @@ abstract class ColoredTreeCellRenderer : JLabel(), TreeCellRenderer {
   }
 }
 
-/** Typing in the tree selects the first row whose rendered text contains what was typed (within a second). */
+/** Typing in the tree selects the first row whose rendered text contains the typed text; a control key starts over. */
 class TreeSpeedSearch private constructor(private val tree: JTree) : KeyAdapter() {
   private var typed = ""
-  private var lastTyped = 0L
 
   override fun keyTyped(e: KeyEvent) {
-    if (e.keyChar.isISOControl()) return
-    typed = (if (e.`when` - lastTyped > 1000) "" else typed) + e.keyChar
-    lastTyped = e.`when`
-    (0 until tree.rowCount).firstOrNull { rowText(it).contains(typed, true) }?.let { tree.setSelectionRow(it); tree.scrollRowToVisible(it) }
-  }
-
-  private fun rowText(row: Int): String {
-    val node = tree.getPathForRow(row).lastPathComponent
-    val c = tree.cellRenderer.getTreeCellRendererComponent(tree, node, false, false, false, row, false)
-    return (c as? ColoredTreeCellRenderer)?.getCharSequence(false)?.toString() ?: node.toString()
+    typed = if (e.keyChar.isISOControl()) "" else typed + e.keyChar
+    (0 until tree.rowCount).firstOrNull { row ->
+      val cell = tree.cellRenderer.getTreeCellRendererComponent(tree, tree.getPathForRow(row).lastPathComponent, false, false, false, row, false)
+      typed.isNotEmpty() && (cell as? ColoredTreeCellRenderer)?.getCharSequence(false)?.contains(typed, true) == true
+    }?.let(tree::setSelectionRow)
   }
 
   companion object {

@@ -2,7 +2,6 @@
 package com.intellij.util
 
 object PathUtil {
-  /** The last name in [path], with `/` or `\` as separator. */
   @JvmStatic
   fun getFileName(path: String): String = path.trimEnd('/', '\\').substringAfterLast('/').substringAfterLast('\\')
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Go language layer's compiler-position mapping; not the real implementation.
 package com.selradex.analysis
 
-/** Maps the Go compiler's byte columns (UTF-8) to offsets in [text]. */
 class GoAnalysisOffsetMapper(private val text: CharSequence) {
   /** The offset of the 0-based [byteColumn] on the line [lineStartOffset]..[lineEndOffset], at most the line end. */
   fun toDocumentOffset(lineStartOffset: Int, lineEndOffset: Int, byteColumn: Int): Int {

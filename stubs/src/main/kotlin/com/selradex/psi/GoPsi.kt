@@ -20,7 +20,6 @@ class GoMethodDeclaration(name: String?, private val receiverType: String?) : Go
   fun resolveTypeSpec(): GoTypeSpec? = (containingFile as? GoFile)?.typeSpecs?.firstOrNull { it.name == receiverType }
 }
 
-/** A Go file whose elements are rescanned from its document whenever the document changed. */
 class GoFile(file: VirtualFile, private val document: Document) : PsiFile(file) {
   private var last: GoScan? = null
   private val scan: GoScan
@@ -32,9 +31,11 @@ class GoFile(file: VirtualFile, private val document: Document) : PsiFile(file) 
   override fun findElementAt(offset: Int): PsiElement? = scan.findElementAt(offset)
 }
 
-private val KEYWORDS = setOf("break", "case", "chan", "const", "continue", "default", "defer", "else", "fallthrough", "for", "func", "go",
-  "goto", "if", "import", "interface", "map", "package", "range", "return", "select", "struct", "switch", "type", "var")
+private val KEYWORDS = ("break case chan const continue default defer else fallthrough for func go goto if import interface map package " +
+                        "range return select struct switch type var").split(' ').toSet()
 private val HEADERS = setOf("if", "for", "switch", "select")
+private val OPENERS = setOf("(", "[", "{")
+private val CLOSERS = setOf(")", "]", "}")
 
 /**
  * Tokens (comments and blanks skipped) and bracket pairs, then: package clause, type names, function and method
@@ -58,8 +59,7 @@ private class GoScan(private val file: GoFile, private val text: String, val sta
     match = IntArray(toks.size) { -1 }
     val open = ArrayDeque<Int>()
     toks.forEachIndexed { i, t ->
-      if (t == "(" || t == "[" || t == "{") open.addLast(i)
-      else if (t == ")" || t == "]" || t == "}") open.removeLastOrNull()?.let { match[it] = i; match[i] = it }
+      if (t in OPENERS) open.addLast(i) else if (t in CLOSERS) open.removeLastOrNull()?.let { match[it] = i; match[i] = it }
     }
     inSignature = BooleanArray(toks.size)
     for (i in toks.indices) {
@@ -67,9 +67,7 @@ private class GoScan(private val file: GoFile, private val text: String, val sta
         "package" -> if (packageName == null) packageName = toks.getOrNull(i + 1)
         "type" -> if (isIdent(i + 1)) typeSpecs += GoTypeSpec(toks[i + 1]).also { it.parent = file }
         "func" -> function(i)
-        "(" -> if (!inSignature[i] && match[i] > 0 && i > 0 && (isIdent(i - 1) || toks[i - 1] == ")" || toks[i - 1] == "]")) {
-          expression(GoCallExpr(), calleeStart(i - 1), match[i])
-        }
+        "(" -> if (!inSignature[i] && match[i] > 0 && i > 0 && isCallee(i - 1)) expression(GoCallExpr(), calleeStart(i - 1), match[i])
         "{" -> if (!inSignature[i] && match[i] > 0 && isIdent(i - 1) && !inHeader(i - 1)) expression(GoCompositeLit(), typeStart(i - 1), match[i])
       }
     }
@@ -82,7 +80,6 @@ private class GoScan(private val file: GoFile, private val text: String, val sta
     }
   }
 
-  /** A leaf for the token (or the blank between tokens) at [offset], under the innermost element around it. */
   fun findElementAt(offset: Int): PsiElement? {
     if (offset !in text.indices) return null
     val i = starts.binarySearch(offset).let { if (it >= 0) it else -it - 2 }
@@ -116,6 +113,7 @@ private class GoScan(private val file: GoFile, private val text: String, val sta
   }
 
   private fun end(i: Int) = starts[i] + toks[i].length
+  private fun isCallee(i: Int) = isIdent(i) || toks[i] == ")" || toks[i] == "]"
   private fun isIdent(i: Int) = i in toks.indices && toks[i].first().let { it.isLetter() || it == '_' } && toks[i] !in KEYWORDS
   private fun endsOperand(k: Int) = toks[k].last().let { it.isLetterOrDigit() || it in "_\"'`)]}" } && toks[k] !in KEYWORDS
 
@@ -147,7 +145,7 @@ private class GoScan(private val file: GoFile, private val text: String, val sta
     while (j < toks.size && lines[j] == lines[j - 1]) {
       val t = toks[j]
       if (t == "{") { body = j; break }
-      if (t == ")" || t == "]" || t == "}" || t == "," || t == ";" || t == "=") break
+      if (t in CLOSERS || t == "," || t == ";" || t == "=") break
       j = when {
         (t == "(" || t == "[") && match[j] > 0 -> match[j] + 1
         (t == "struct" || t == "interface") && toks.getOrNull(j + 1) == "{" && match[j + 1] > 0 -> match[j + 1] + 1
@@ -166,20 +164,18 @@ private class GoScan(private val file: GoFile, private val text: String, val sta
     if (element is GoFunctionLit) expression(element, i, last) else add(element, i, last)
   }
 
-  /** Start of a callee such as `a.b(x).c` before its `(`. */
   private fun calleeStart(p: Int): Int {
     var s = p
     while (true) {
       if ((toks[s] == ")" || toks[s] == "]") && match[s] >= 0) {
         s = match[s]
-        if (s > 0 && (isIdent(s - 1) || toks[s - 1] == ")" || toks[s - 1] == "]")) s-- else return s
+        if (s > 0 && isCallee(s - 1)) s-- else return s
       }
-      else if (s >= 2 && toks[s - 1] == "." && (isIdent(s - 2) || toks[s - 2] == ")" || toks[s - 2] == "]")) s -= 2
+      else if (s >= 2 && toks[s - 1] == "." && isCallee(s - 2)) s -= 2
       else return s
     }
   }
 
-  /** Start of a literal's type such as `map[K]V`, `[]*T` or `pkg.T`. */
   private fun typeStart(p: Int): Int {
     var s = p
     while (s > 0) {
@@ -199,8 +195,8 @@ private class GoScan(private val file: GoFile, private val text: String, val sta
     while (s >= 0) {
       val t = toks[s]
       if (t in HEADERS) return true
-      if (t == ";" || t == "(" || t == "[" || t == "{") return false
-      if ((t == ")" || t == "]" || t == "}") && match[s] >= 0) s = match[s]
+      if (t == ";" || t in OPENERS) return false
+      if (t in CLOSERS && match[s] >= 0) s = match[s]
       if (s > 0 && lines[s - 1] < lines[s] && endsOperand(s - 1)) return false
       s--
     }

@@ -2,13 +2,12 @@
 package com.intellij.codeInsight.daemon
 
 import com.intellij.openapi.components.service
-import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
-/** The stand-in has no highlighting passes to rerun: a restart is only logged. */
+/** The stand-in has no highlighting passes, so there is nothing to restart. */
 class DaemonCodeAnalyzer {
-  fun restart(file: PsiFile, reason: String) = logger<DaemonCodeAnalyzer>().debug("restart for ${file.virtualFile}: $reason")
+  fun restart(file: PsiFile, reason: String) {}
 
   companion object {
     @JvmStatic fun getInstance(project: Project): DaemonCodeAnalyzer = project.service()

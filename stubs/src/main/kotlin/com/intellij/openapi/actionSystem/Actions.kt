@@ -11,10 +11,8 @@ import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-class Presentation(val text: String?, val icon: Icon?)
-
-abstract class AnAction(text: Supplier<String>? = null, icon: Icon? = null) {
-  val templatePresentation = Presentation(text?.get(), icon)
+abstract class AnAction(text: Supplier<String>? = null, val icon: Icon? = null) {
+  val text: String? = text?.get()
   abstract fun actionPerformed(e: AnActionEvent)
 }
 
@@ -27,19 +25,17 @@ open class DefaultActionGroup {
   fun addSeparator() { children += null }
 }
 
-/** A row (or column) of icon buttons, one per action of the group, named by the action's text. */
 class ActionToolbar internal constructor(private val place: String, group: DefaultActionGroup, horizontal: Boolean) {
   val component: JComponent = JPanel().apply { layout = BoxLayout(this, if (horizontal) BoxLayout.X_AXIS else BoxLayout.Y_AXIS) }
   var targetComponent: JComponent? = null
   private val buttons = group.children.map { action ->
     if (action == null) Box.createRigidArea(Dimension(6, 6))
     else {
-      val name = action.templatePresentation.text
-      ActionButton(name.orEmpty()) { action.actionPerformed(AnActionEvent(DataContext { if (it == "contextComponent") targetComponent else null }, place)) }.apply {
-        icon = action.templatePresentation.icon
+      ActionButton(action.text.orEmpty()) { action.actionPerformed(AnActionEvent(DataContext { if (it == "contextComponent") targetComponent else null }, place)) }.apply {
+        icon = action.icon
         if (icon != null) text = null
-        toolTipText = name
-        accessibleContext.accessibleName = name
+        toolTipText = action.text
+        accessibleContext.accessibleName = action.text
       }
     }
   }.onEach(component::add)

@@ -7,7 +7,6 @@ import com.intellij.openapi.util.Disposer
 import javax.swing.JComponent
 
 open class EditorGutterComponentEx : JComponent(), EditorGutter {
-  /** Width kept free for painters at the gutter's right, until the disposable that reserved it is disposed. */
   @Volatile
   var rightFreePaintersAreaWidth: Int = 0
     private set

@@ -31,7 +31,6 @@ class RangeHighlighter internal constructor(
   var gutterIconRenderer: GutterIconRenderer? = null
 }
 
-/** The highlighters of one editor, in the order they were added. */
 class MarkupModel {
   private val highlighters = CopyOnWriteArrayList<RangeHighlighter>()
 

@@ -5,7 +5,6 @@ import java.nio.file.InvalidPathException
 import java.nio.file.Path
 
 object NioFiles {
-  /** [path] as a [Path], or null when the file system rejects it. */
   @JvmStatic
   fun toPath(path: String): Path? = try { Path.of(path) } catch (_: InvalidPathException) { null }
 }

@@ -2,7 +2,6 @@
 package com.intellij.openapi.util.text
 
 object StringUtil {
-  /** [text] with each run of whitespace turned into one space, trimmed. */
   @JvmStatic
   fun collapseWhiteSpace(text: CharSequence): String = text.trim().replace(Regex("""\s+"""), " ")
 }

@@ -7,7 +7,6 @@ import java.nio.file.Path
 
 class EelPathException(raw: String, reason: String) : RuntimeException("$raw: $reason")
 
-/** An absolute path of an environment. */
 class EelPath private constructor(val descriptor: EelDescriptor, private val path: Path) {
   override fun toString() = path.toString()
 
