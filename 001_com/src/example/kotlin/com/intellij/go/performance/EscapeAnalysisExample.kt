@@ -24,14 +24,7 @@ import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.nio.file.Path
 import javax.imageio.ImageIO
-import javax.swing.AbstractButton
-import javax.swing.JComboBox
-import javax.swing.JComponent
-import javax.swing.JEditorPane
-import javax.swing.JLabel
-import javax.swing.JList
-import javax.swing.JTextField
-import javax.swing.SwingUtilities
+import javax.swing.*
 import javax.swing.event.HyperlinkEvent
 import javax.swing.tree.DefaultMutableTreeNode
 import kotlin.io.path.createDirectories
@@ -44,36 +37,36 @@ internal fun writeDemoPackage(dir: Path, source: String = DEMO_GO): Path = dir.c
 }
 
 private val DEMO_GO = """
-  |package main
-  |
-  |import "fmt"
-  |
-  |type Point struct{ X, Y int }
-  |
-  |func newPoint(x, y int) *Point {
-  |	p := Point{X: x, Y: y}
-  |	return &p
-  |}
-  |
-  |var kept []*int
-  |
-  |func keep(v *int) {
-  |	kept = append(kept, v)
-  |}
-  |
-  |func add(a, b int) int { return a + b }
-  |
-  |func (p *Point) Scale(k int) *Point {
-  |	return &Point{p.X * k, p.Y * k}
-  |}
-  |
-  |func main() {
-  |	p := newPoint(1, 2)
-  |	n := add(3, 4)
-  |	keep(&n)
-  |	fmt.Println(p.Scale(2), n, add(n, 1))
-  |}
-  |""".trimMargin()
+package main
+
+import "fmt"
+
+type Point struct{ X, Y int }
+
+func newPoint(x, y int) *Point {
+	p := Point{X: x, Y: y}
+	return &p
+}
+
+var kept []*int
+
+func keep(v *int) {
+	kept = append(kept, v)
+}
+
+func add(a, b int) int { return a + b }
+
+func (p *Point) Scale(k int) *Point {
+	return &Point{p.X * k, p.Y * k}
+}
+
+func main() {
+	p := newPoint(1, 2)
+	n := add(3, 4)
+	keep(&n)
+	fmt.Println(p.Scale(2), n, add(n, 1))
+}
+""".trimStart()
 
 /** A project opened on [dir] with main.go in an editor and the `Go Optimization` tool window's run form at hand. */
 internal class EscapeSession(dir: Path) {
@@ -153,50 +146,47 @@ internal fun waitUntil(what: String, condition: () -> Boolean) {
   }
 }
 
-/**
- * Plays escape analysis in the `Go Optimization` tool window on a small Go package: jobs 1 to 7 of the feature,
- * printing the tree, the detail pane, the console, the editor's highlighters and the usage events.
- */
+/** Plays jobs 1-7 of escape analysis on a small Go package, printing what the tool window and the editor show. */
 fun escapeAnalysisExample(outDir: Path) {
   val root = kotlin.io.path.createTempDirectory("escape-example")
   val demo = writeDemoPackage(root.resolve("demo"))
-  val broken = writeDemoPackage(root.resolve("broken"), "package main\n\nfunc main() {\n\tx := undefinedName\n}\n")
   val s = EscapeSession(demo)
-  fun printEditor() = edt {
+  fun highlighters() = edt {
     val doc = s.editor.editor.document
     fun pos(offset: Int) = doc.getLineNumber(offset).let { "${it + 1}:${offset - doc.getLineStartOffset(it) + 1}" }
-    for (h in s.highlighters()) {
-      val icon = h.gutterIconRenderer
-      println(if (icon != null) "  gutter ${pos(h.startOffset)}: ${icon.tooltipText!!.replace("\n", " / ")}"
-              else "  ${pos(h.startOffset)} '${doc.text.substring(h.startOffset, h.endOffset)}' ${h.textAttributes!!.effectType}: ${h.errorStripeTooltip}")
+    s.highlighters().map { h ->
+      h.gutterIconRenderer?.let { "gutter ${pos(h.startOffset)}: ${it.tooltipText!!.replace("\n", " / ")}" }
+      ?: "${pos(h.startOffset)} '${doc.text.substring(h.startOffset, h.endOffset)}' ${h.textAttributes!!.effectType}: ${h.errorStripeTooltip}"
     }
   }
+  fun Content.rowsLine() = tree()!!.rows().joinToString(" | ") { it.trim() }
 
-  println("-- job 1: Run on demo/ with GOFLAGS=-mod=mod (project dir in the form: ${s.dirField.text == demo.toString()})")
+  println("-- job 1: Run on demo/ (the form's default: ${s.dirField.text == demo.toString()}) with GOFLAGS=-mod=mod")
   val tab = s.run(demo, "GOFLAGS=-mod=mod")!!
   val tree = tab.tree()!!
   println("tabs: ${s.tabNames()}")
   tree.rows().forEach { println("  $it") }
-  tab.consoleRows().let { rows -> println("console, 5 of ${rows.size} rows:"); rows.take(5).forEach { println("  | $it") } }
+  println("console, 5 of ${tab.consoleRows().size} rows:")
+  tab.consoleRows().take(5).forEach { println("  | $it") }
   println("main.go editor:")
-  printEditor()
+  highlighters().forEach { println("  $it") }
   println("  bar: ${edt { EditorNotifications.getInstance(s.project).getNotificationPanels(s.editor).map { it.all<JLabel>().first().text } }}")
 
   println("-- job 5: navigation")
   val row = edt { (0 until tree.rowCount).first { tree.detail(it)?.message == "p escapes to heap" } }
   edt { tree.setSelectionRow(row) }
-  val detail = tab.detailPane()
-  println("detail pane: ${edt { detail.document.getText(0, detail.document.length).trim().replace(Regex("\\s*\n\\s*"), " | ") }}")
+  val pane = tab.detailPane()
+  println("detail pane: ${edt { pane.document.getText(0, pane.document.length).trim().replace(Regex("\\s*\n\\s*"), " | ") }}")
   paint(tab.component!!, outDir.resolve("escape-analysis-results.png"))
   edt { tree.setSelectionRow(row + 1) }
   doubleClick(tree, edt { tree.getRowBounds(row + 1).location })
   println("tree double-click on '${edt { tree.detail(row + 1)!!.originalText }}' -> ${s.caret()}")
-  val consoleRow = tab.consoleRows().indexOfFirst { "leaks to" in it }
-  doubleClick(tab.console(), edt { tab.console().getCellRect(consoleRow, 0, true).location })
-  println("console double-click on '${tab.consoleRows()[consoleRow]}' -> ${s.caret()}")
+  val line = tab.consoleRows().indexOfFirst { "leaks to" in it }
+  doubleClick(tab.console(), edt { tab.console().getCellRect(line, 0, true).location })
+  println("console double-click on '${tab.consoleRows()[line]}' -> ${s.caret()}")
   edt { tree.setSelectionRow(row) }
-  val link = Regex("href=\"(nav:[^\"]+)\"").find(edt { detail.text })!!.groupValues[1]
-  edt { detail.fireHyperlinkUpdate(HyperlinkEvent(detail, HyperlinkEvent.EventType.ACTIVATED, null, link)) }
+  val link = Regex("href=\"(nav:[^\"]+)\"").find(edt { pane.text })!!.groupValues[1]
+  edt { pane.fireHyperlinkUpdate(HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, link)) }
   println("flow link ${link.substringAfterLast('/')} -> ${s.caret()}")
 
   println("-- job 6: gutter click")
@@ -207,36 +197,36 @@ fun escapeAnalysisExample(outDir: Path) {
 
   println("-- job 4: filters and view")
   edt { tab.button("Heap").doClick() }
-  println("Heap unchecked: ${tree.rows().joinToString(" | ") { it.trim() }}; main.go highlighters: ${s.highlighters().size}")
+  println("Heap unchecked: ${tab.rowsLine()}; main.go highlighters: ${s.highlighters().size}")
   val (view, grouping) = edt { tab.component!!.all<JComboBox<*>>() }
   edt { grouping.selectedIndex = 1 }
-  println("${grouping.selectedItem}: ${tree.rows().joinToString(" | ") { it.trim() }}")
-  val search = edt { tab.component!!.all<JTextField>().first { it.toolTipText == "Search in findings" } }
+  println("${grouping.selectedItem}: ${tab.rowsLine()}")
+  val search = edt { tab.component!!.all<JTextField>().single { it.toolTipText != null } }
   edt { search.text = "keep" }
-  println("search 'keep': ${tree.rows().joinToString(" | ") { it.trim() }}")
+  println("search 'keep': ${tab.rowsLine()}")
   edt { search.text = ""; grouping.selectedIndex = 0; view.selectedIndex = 1 }
-  println("view Console: console shown ${edt { tab.console().parent.parent.isVisible }}, tree shown ${edt { tree.parent.parent.parent.parent.isVisible }}")
+  println("view Console: console shown ${edt { tab.console().parent.parent.isVisible }}")
   edt { view.selectedIndex = 0 }
 
   println("-- job 7: rerun from the results toolbar")
   edt { tab.button("Rerun Escape Analysis").doClick() }
   waitUntil("rerun") { s.contents.getIndexOfContent(tab) < 0 && s.contents.getContent(1)?.tree() != null }
   val rerun = edt { s.contents.getContent(1)!! }
-  println("tab 1 replaced: ${s.tabNames()}; Heap checked: ${edt { rerun.button("Heap").isSelected }}; ${rerun.tree()!!.rows().size} rows")
+  println("tab 1 replaced: ${s.tabNames()}; Heap checked: ${edt { rerun.button("Heap").isSelected }}; rows: ${rerun.rowsLine()}")
 
   println("-- job 2: a package that does not compile")
-  val failed = s.run(broken)!!
+  val failed = s.run(writeDemoPackage(root.resolve("broken"), "package main\n\nfunc main() {\n\tx := undefinedName\n}\n"))!!
   println("tabs: ${s.tabNames()}; console shown: ${edt { failed.console().parent.parent.isVisible }}")
   failed.consoleRows().forEach { println("  | $it") }
   println("notifications: ${s.notifications.size}; main.go highlighters: ${s.highlighters().size}")
 
-  println("-- job 6: tab switch, then close from the editor notification")
+  println("-- job 6: demo tab selected again, then closed from the editor notification")
   edt { s.contents.setSelectedContent(rerun) }
-  println("demo tab selected: main.go highlighters: ${s.highlighters().size}")
+  println("main.go highlighters: ${s.highlighters().size}")
   edt { EditorNotifications.getInstance(s.project).getNotificationPanels(s.editor).single().all<AbstractButton>().single().doClick() }
   println("closed: tabs ${s.tabNames()}; main.go highlighters: ${s.highlighters().size}")
 
-  println("-- job 3: cancel from the loading tab (GOFLAGS=-a rebuilds the standard library, which takes a while)")
+  println("-- job 3: cancel from the loading tab (GOFLAGS=-a: go rebuilds the standard library)")
   s.run(demo, "GOFLAGS=-a", wait = false)
   waitUntil("loading tab") { s.loadingTab() != null }
   println("loading: ${s.loadingTab()!!.displayName}")
@@ -264,8 +254,6 @@ private fun paint(c: Component, png: Path) = edt {
   layout(c)
   val image = BufferedImage(c.width, c.height, BufferedImage.TYPE_INT_RGB)
   image.createGraphics().also { c.paint(it) }.dispose()
-  ImageIO.write(image, "png", png.createDirectoriesForParent().toFile())
+  ImageIO.write(image, "png", png.also { it.parent.createDirectories() }.toFile())
   println("results panel painted to $png")
 }
-
-private fun Path.createDirectoriesForParent() = also { parent?.createDirectories() }

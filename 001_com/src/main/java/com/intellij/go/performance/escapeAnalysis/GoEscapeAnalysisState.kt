@@ -2,10 +2,7 @@ package com.intellij.go.performance.escapeAnalysis
 
 import com.intellij.openapi.util.Key
 
-/**
- * The findings shown in one Go file, by line then column, with the fingerprint of the document they were placed
- * in; a stale state is not drawn.
- */
+/** A Go file's findings by line then column, and the fingerprint of the document they were placed in. */
 class GoEscapeAnalysisState(
   val allocations: Map<Int, Map<Int, List<Allocation>>>,
   val docModStamp: Long,
@@ -24,7 +21,6 @@ class GoEscapeAnalysisState(
     val code: String?,
   )
 
-  /** One step of the compiler's explanation of why a value escapes, at its own position. */
   data class FlowStep(val displayText: String, val filePath: String?, val line: Int, val column: Int, val isAbsolutePath: Boolean)
 }
 

@@ -2,7 +2,6 @@ package com.intellij.go.performance.escapeAnalysis
 
 import com.intellij.openapi.util.NlsSafe
 
-/** One finding as the results tree shows it: where it is (directory, file, type, function) and its detail. */
 data class ParsedItem(
   val file: String,
   val fileAbsPath: String,
@@ -18,5 +17,4 @@ data class TypeNodeData(@NlsSafe val name: String)
 
 data class FunctionNodeData(@NlsSafe val name: String)
 
-/** What one results tab shows, and the categories enabled in it. */
 internal class TabData(val outputLines: List<OutputLine>, val packageDir: String, @Volatile var enabledCategories: Set<String>)

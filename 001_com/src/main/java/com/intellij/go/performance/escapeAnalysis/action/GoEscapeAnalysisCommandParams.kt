@@ -3,7 +3,6 @@ package com.intellij.go.performance.escapeAnalysis.action
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 
-/** One escape-analysis run: `go build` of [buildTarget] in [packageDirPath] with extra environment [envVars]. */
 data class GoEscapeAnalysisCommandParams(
   val project: Project,
   val module: Module?,

@@ -1,6 +1,5 @@
 package com.intellij.go.performance.escapeAnalysis.action
 
-/** The values of the compiler's `-json=0` files: the file metadata first, then one diagnostic per value. */
 internal class JsonFileMetadata(val file: String? = null)
 
 internal class JsonDiagnostic(

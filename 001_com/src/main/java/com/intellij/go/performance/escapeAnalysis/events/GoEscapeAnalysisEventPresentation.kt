@@ -8,7 +8,6 @@ import java.awt.Color
 import java.awt.Font
 import javax.swing.Icon
 
-/** How the editor draws a finding of one type: an effect in the type's colour under its range, and a gutter icon. */
 enum class GoEscapeAnalysisEventPresentation(rgb: Int, val effectType: EffectType) {
   EscapeToHeap(0xD93025, EffectType.WAVE_UNDERSCORE),
   MovedToHeap(0xE37400, EffectType.BOXED),

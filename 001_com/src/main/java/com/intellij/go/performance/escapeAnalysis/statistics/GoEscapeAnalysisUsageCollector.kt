@@ -14,28 +14,26 @@ object GoEscapeAnalysisUsageCollector : CounterUsagesCollector() {
 
   private val GROUP = EventLogGroup("go.escape.analysis", 1)
   private val SCOPE = EventFields.Enum<Scope>("scope")
-  private val WITH_ENV_VARS = EventFields.Boolean("with_env_vars")
-  private val IS_RERUN = EventFields.Boolean("is_rerun")
+  private val ENV = EventFields.Boolean("with_env_vars")
+  private val RERUN = EventFields.Boolean("is_rerun")
   private val CATEGORIES = EventFields.StringList("categories", KNOWN_CATEGORIES)
   private val OUTCOME = EventFields.Enum<Outcome>("outcome")
   private val PLACE = EventFields.Enum<Place>("place")
-  private val ANALYSIS_LAUNCHED = GROUP.registerVarargEvent("analysis.launched", SCOPE, WITH_ENV_VARS, IS_RERUN, CATEGORIES, OUTCOME, EventFields.DurationMs)
-  private val RESULTS_TAB_SHOWN = GROUP.registerEvent("results.tab.shown")
+  private val LAUNCHED = GROUP.registerVarargEvent("analysis.launched", SCOPE, ENV, RERUN, CATEGORIES, OUTCOME, EventFields.DurationMs)
+  private val TAB_SHOWN = GROUP.registerEvent("results.tab.shown")
   private val CLOSED = GROUP.registerEvent("results.closed", PLACE)
-  private val RERUN = GROUP.registerEvent("rerun", PLACE)
+  private val RERUN_CLICKED = GROUP.registerEvent("rerun", PLACE)
   private val NAVIGATED = GROUP.registerEvent("navigated.to.editor", EventFields.Enum<NavigationSource>("source"))
 
   override fun getGroup(): EventLogGroup = GROUP
 
   fun triggerAnalysisLaunched(
     project: Project, scope: Scope, withEnvVars: Boolean, isRerun: Boolean, categories: Set<String>, outcome: Outcome, durationMs: Long,
-  ) = ANALYSIS_LAUNCHED.log(
-    project, SCOPE.with(scope), WITH_ENV_VARS.with(withEnvVars), IS_RERUN.with(isRerun), CATEGORIES.with(categories.toList()),
-    OUTCOME.with(outcome), EventFields.DurationMs.with(durationMs),
-  )
+  ) = LAUNCHED.log(project, SCOPE.with(scope), ENV.with(withEnvVars), RERUN.with(isRerun), CATEGORIES.with(categories.toList()),
+                   OUTCOME.with(outcome), EventFields.DurationMs.with(durationMs))
 
-  fun triggerResultsTabShown(project: Project) = RESULTS_TAB_SHOWN.log(project)
+  fun triggerResultsTabShown(project: Project) = TAB_SHOWN.log(project)
   fun triggerClose(project: Project, place: Place) = CLOSED.log(project, place)
-  fun triggerRerun(project: Project, place: Place) = RERUN.log(project, place)
+  fun triggerRerun(project: Project, place: Place) = RERUN_CLICKED.log(project, place)
   fun triggerNavigationToEditor(project: Project, source: NavigationSource) = NAVIGATED.log(project, source)
 }

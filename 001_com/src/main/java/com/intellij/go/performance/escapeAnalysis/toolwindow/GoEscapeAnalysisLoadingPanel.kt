@@ -9,7 +9,6 @@ import javax.swing.JProgressBar
 
 fun escapeAnalysisTabName(packageDirName: String): String = GoPerformanceBundle.message("go.escape.analysis.tab.name", packageDirName)
 
-/** Shown while `go build` runs; its button cancels the run. */
 class GoEscapeAnalysisLoadingPanel(packageDirPath: String, onCancel: () -> Unit) : JPanel(FlowLayout(FlowLayout.LEFT)) {
   init {
     add(JProgressBar().apply { isIndeterminate = true })

@@ -16,7 +16,6 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 
-/** The form that starts escape analysis: package directory, `KEY=VALUE` environment, Run. */
 fun GoEscapeAnalysisRunPanel(project: Project): JComponent {
   val packageDir = JTextField(project.basePath.orEmpty(), 30)
   val environment = JTextField(30)
@@ -29,10 +28,10 @@ fun GoEscapeAnalysisRunPanel(project: Project): JComponent {
     }
   }
   val form = JPanel(GridLayout(0, 1, 0, 4))
-  form.add(JLabel(GoPerformanceBundle.message("go.escape.analysis.run.dir")).apply { labelFor = packageDir })
-  form.add(packageDir)
-  form.add(JLabel(GoPerformanceBundle.message("go.escape.analysis.run.env")).apply { labelFor = environment })
-  form.add(environment)
+  for ((key, field) in listOf("run.dir" to packageDir, "run.env" to environment)) {
+    form.add(JLabel(GoPerformanceBundle.message("go.escape.analysis.$key")).apply { labelFor = field })
+    form.add(field)
+  }
   form.add(run)
   return JPanel(BorderLayout()).apply {
     border = JBUI.Borders.empty(8)

@@ -23,7 +23,6 @@ import com.selradex.psi.GoFile
 /** true on this highlighter's gutter icons, false on its range highlights. */
 private val GUTTER_ICON = Key.create<Boolean>("go.escape.analysis.gutter.icon")
 
-/** Draws the findings kept in a Go file's [GoEscapeAnalysisStateKey.KEY] into its editor. */
 @Service(Service.Level.PROJECT)
 class GoEscapeAnalysisHighlighter(private val project: Project) {
   /** Each finding gets a highlight (its text as tooltip); each line with findings gets one gutter icon. */
@@ -38,7 +37,7 @@ class GoEscapeAnalysisHighlighter(private val project: Project) {
       for (allocation in allocations) {
         val start = goCompilerPositionToOffset(document, allocation.line, allocation.column) ?: continue
         val end = allocation.endLine?.let { goCompilerPositionToOffset(document, it, allocation.endColumn ?: 1) }?.takeIf { it > start }
-                  ?: rangeEnd(psiFile, document.charsSequence, start)
+                  ?: rangeEnd(psiFile, start)
         markup.addRangeHighlighter(start, end, HighlighterLayer.WARNING, type(allocation).presentation.textAttributes, HighlighterTargetArea.EXACT_RANGE).apply {
           errorStripeTooltip = allocation.text
           putUserData(GUTTER_ICON, false)
@@ -61,13 +60,11 @@ class GoEscapeAnalysisHighlighter(private val project: Project) {
 
   private fun type(allocation: Allocation) = categoryNameToEventType(allocation.category) ?: GoEscapeAnalysisEventType.Other
 
-  /** The end of the identifier or the expression that starts at [start], else of one character. */
-  private fun rangeEnd(psiFile: GoFile, text: CharSequence, start: Int): Int {
-    var end = start
-    while (end < text.length && (text[end].isLetterOrDigit() || text[end] == '_')) end++
-    if (end > start) return end
-    val expression = PsiTreeUtil.getParentOfType(psiFile.findElementAt(start), GoExpression::class.java, false)
-    return expression?.textRange?.takeIf { it.startOffset == start }?.endOffset ?: minOf(start + 1, text.length)
+  /** The end of the expression that starts at [start], else of the token there. */
+  private fun rangeEnd(psiFile: GoFile, start: Int): Int {
+    val token = psiFile.findElementAt(start) ?: return start
+    val expression = PsiTreeUtil.getParentOfType(token, GoExpression::class.java, false)?.takeIf { it.textRange.startOffset == start }
+    return (expression ?: token).textRange.endOffset
   }
 
   private inner class LineIcon(private val allocations: List<Allocation>) : GutterIconRenderer() {

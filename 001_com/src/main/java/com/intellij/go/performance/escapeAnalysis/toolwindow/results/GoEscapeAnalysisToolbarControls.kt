@@ -21,10 +21,7 @@ import javax.swing.JTextField
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 
-/**
- * The results tab's controls: tree or console view, grouping, search, and one check box per category. The check
- * boxes change the tab's filter in [GoEscapeAnalysisService]; every filter change rebuilds the tree.
- */
+/** View, grouping, search and per-category check boxes (the tab's filter in [GoEscapeAnalysisService]). */
 class GoEscapeAnalysisToolbarControls(
   project: Project,
   private val tabContent: Content,

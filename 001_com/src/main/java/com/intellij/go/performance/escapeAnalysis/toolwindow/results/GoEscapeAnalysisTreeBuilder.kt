@@ -44,7 +44,6 @@ class GoEscapeAnalysisTreeBuilder {
     return root
   }
 
-  /** Expands everything under the package of [packageDir] (or under the first package). */
   fun expandTargetPackage(tree: JTree, root: DefaultMutableTreeNode, packageDir: String) {
     val packages = root.children().toList().map { it as DefaultMutableTreeNode }
     val name = Path.of(packageDir).fileName?.toString()
@@ -52,7 +51,6 @@ class GoEscapeAnalysisTreeBuilder {
     target.depthFirstEnumeration().toList().filter { !it.isLeaf }.forEach { tree.expandPath(TreePath((it as DefaultMutableTreeNode).path)) }
   }
 
-  /** Shows the items of the enabled [categories] that match [searchFilter] (in name, message, function or file), all expanded. */
   fun rebuildTree(
     tree: JTree, model: DefaultTreeModel, allItems: List<ParsedItem>, grouping: TreeGrouping, categories: Set<String>, searchFilter: String,
   ) {
@@ -65,7 +63,6 @@ class GoEscapeAnalysisTreeBuilder {
     while (row < tree.rowCount) tree.expandRow(row++)
   }
 
-  /** The number of findings under [node], by category. */
   fun countCategories(node: DefaultMutableTreeNode): Map<String, Int> =
     node.depthFirstEnumeration().asSequence().mapNotNull { ((it as DefaultMutableTreeNode).userObject as? DetailNodeData)?.category }
       .groupingBy { it }.eachCount()

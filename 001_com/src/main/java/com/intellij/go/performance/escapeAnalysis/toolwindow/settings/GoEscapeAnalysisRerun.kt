@@ -16,7 +16,6 @@ fun runEscapeAnalysis(params: GoEscapeAnalysisCommandParams) {
   project.service<GoEscapeAnalysisService>().startAnalysis(project.service<GoEscapeAnalysisCommandRunner>(), params)
 }
 
-/** Runs the last analysis again, replacing its results tab. */
 fun rerunEscapeAnalysis(project: Project) {
   val last = project.getUserData(LAST_RUN) ?: return
   runEscapeAnalysis(last.copy(isRerun = true, enabledCategories = project.service<GoEscapeAnalysisService>().getEnabledCategories()))
