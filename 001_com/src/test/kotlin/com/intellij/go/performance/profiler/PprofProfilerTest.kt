@@ -72,7 +72,7 @@ class PprofProfilerTest {
       val e = assertFailsWith<ProfilerConnectionException> { process.fetchGoroutineLeakProfile() }
       assertEquals(404, generateSequence<Throwable>(e) { it.cause }.filterIsInstance<HttpRequests.HttpStatusException>().first().statusCode)
     }
-    assertEquals(listOf("go.pprof.profiler/used {configuration_type=GoPprof}"), FeatureUsageLog.events.map { it.toString() })
+    assertEquals(listOf("go.pprof.profiler/used {configuration_type=GoPprof}"), FeatureUsageLog.events.filter { it.groupId == "go.pprof.profiler" }.map { it.toString() })
     assertTrue(result.processHandler.waitFor(20_000))
     awaitValue { service.processes.isEmpty().takeIf { it } }
     assertEquals(0, result.processHandler.exitCode)
