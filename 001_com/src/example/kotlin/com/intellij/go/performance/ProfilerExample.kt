@@ -161,7 +161,7 @@ fun profilerExample(outDir: Path) {
       "${appState.getUserData(PROFILER_TOKEN_KEY)?.let { it == commandLine.environmentVariables["GOLAND_PROFILER_TOKEN"] }}")
   }
 
-  println("Events: ${FeatureUsageLog.events}")
+  println("Events: ${FeatureUsageLog.events.filter { it.groupId == "go.pprof.profiler" }}")
   println("Notifications: $notifications")
   ProjectManager.getInstance().closeAndDispose(project)
 }
