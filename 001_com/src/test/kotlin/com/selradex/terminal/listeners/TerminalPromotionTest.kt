@@ -75,6 +75,7 @@ class TerminalPromotionTest {
   private fun showTerminal(project: Project) {
     SwingUtilities.invokeAndWait { WindowManager.getInstance().getFrame(project)!!.isVisible = true }
     ToolWindowManager.getInstance(project).getToolWindow("Terminal")!!.show()
+    SwingUtilities.invokeAndWait {}
   }
 
   /** Types [command] once the tab reports commands, and returns the balloon it brought up, if any. */
