@@ -6,17 +6,21 @@ import com.intellij.go.performance.escapeAnalysis.action.GoEscapeAnalysisCommand
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import java.util.concurrent.ConcurrentHashMap
 
-private val LAST_RUN = Key.create<GoEscapeAnalysisCommandParams>("go.escape.analysis.last.run")
+private val RUNS_BY_PACKAGE_DIR = Key.create<MutableMap<String, GoEscapeAnalysisCommandParams>>("go.escape.analysis.runs.by.package.dir")
 
-/** Starts escape analysis for [params] and keeps them for [rerunEscapeAnalysis]. */
+/** Starts escape analysis for [params] and keeps them, by package directory, for [rerunEscapeAnalysis]. */
 fun runEscapeAnalysis(params: GoEscapeAnalysisCommandParams) {
   val project = params.project
-  project.putUserData(LAST_RUN, params)
+  val runs = project.getUserData(RUNS_BY_PACKAGE_DIR) ?: ConcurrentHashMap<String, GoEscapeAnalysisCommandParams>().also { project.putUserData(RUNS_BY_PACKAGE_DIR, it) }
+  runs[params.packageDirPath] = params
   project.service<GoEscapeAnalysisService>().startAnalysis(project.service<GoEscapeAnalysisCommandRunner>(), params)
 }
 
+/** Reruns the run that produced the selected results tab, with that tab's filter. */
 fun rerunEscapeAnalysis(project: Project) {
-  val last = project.getUserData(LAST_RUN) ?: return
-  runEscapeAnalysis(last.copy(isRerun = true, enabledCategories = project.service<GoEscapeAnalysisService>().getEnabledCategories()))
+  val service = project.service<GoEscapeAnalysisService>()
+  val run = project.getUserData(RUNS_BY_PACKAGE_DIR)?.get(service.activeAnalysis.packageDir) ?: return
+  runEscapeAnalysis(run.copy(isRerun = true, enabledCategories = service.getEnabledCategories()))
 }
