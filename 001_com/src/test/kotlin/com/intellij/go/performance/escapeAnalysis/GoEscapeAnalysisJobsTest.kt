@@ -142,12 +142,14 @@ class GoEscapeAnalysisJobsTest {
   @Test
   fun `rerun from the results toolbar replaces the tab and keeps its filter`() {
     val tab = s.run(demo)!!
-    edt { tab.button("Heap").doClick(); tab.button("Rerun Escape Analysis").doClick() }
+    val other = s.run(writeDemoPackage(dir.resolve("other"), "package main\n\nfunc main() {}\n"))!!
+    edt { s.contents.setSelectedContent(tab); tab.button("Heap").doClick(); tab.button("Rerun Escape Analysis").doClick() }
     waitUntil("rerun") { s.contents.getIndexOfContent(tab) < 0 && s.contents.getContent(1)?.tree() != null }
     val rerun = edt { s.contents.getContent(1)!! }
-    assertEquals(listOf("Tools", "Escape Analysis: demo"), s.tabNames())
+    assertEquals(listOf("Tools", "Escape Analysis: demo", "Escape Analysis: other"), s.tabNames())
+    assertEquals(2, edt { s.contents.getIndexOfContent(other) })
     assertFalse(edt { rerun.button("Heap").isSelected })
     assertTrue(rerun.trimmedRows().none { "Escapes to heap" in it } && rerun.trimmedRows().any { "Moved to heap" in it })
-    assertEquals(listOf("false", "true"), events("analysis.launched", "is_rerun"))
+    assertEquals(listOf("false", "false", "true"), events("analysis.launched", "is_rerun"))
   }
 }
