@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.pom.Navigatable
+import com.intellij.ui.EditorNotifications
 import com.intellij.util.messages.Topic
 import java.util.EventListener
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +40,7 @@ class FileEditorManager(private val project: Project) {
   var selectedTextEditor: Editor? = null
     private set
 
-  /** Opens (or selects) the file's editor; a newly opened file is announced on [FileEditorManagerListener.FILE_EDITOR_MANAGER]. */
+  /** Opens (or selects) the file's editor; a newly opened file is announced on [FileEditorManagerListener.FILE_EDITOR_MANAGER] and gets its notification bars. */
   fun openFile(file: VirtualFile, focusEditor: Boolean = true): Array<FileEditor> {
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return emptyArray()
     var opened = false
@@ -47,7 +48,10 @@ class FileEditorManager(private val project: Project) {
       editors.getOrPut(file) { opened = true; TextEditor(file, EditorImpl(document, project)) }
     }
     selectedTextEditor = textEditor.editor
-    if (opened) project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+    if (opened) {
+      project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)
+      EditorNotifications.getInstance(project).updateNotifications(file)
+    }
     return arrayOf(textEditor)
   }
 

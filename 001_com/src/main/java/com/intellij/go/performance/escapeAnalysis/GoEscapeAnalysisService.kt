@@ -26,9 +26,11 @@ import com.intellij.openapi.diagnostic.rethrowControlFlowException
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.EditorGutterComponentEx
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiManager
@@ -464,6 +466,10 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
     // changes only redraw editors, not notification bars.
     project.messageBus.connect(contentManager).subscribe(SETTINGS_CHANGED_TOPIC,
                                                          GoEscapeAnalysisSettingsChangeListener { refreshAllEditors(rebuildNotificationBars = false) })
+    // A Go editor opened later, by hand or by navigation, gets the shown results too.
+    project.messageBus.connect(contentManager).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+      override fun fileOpened(source: FileEditorManager, file: VirtualFile) = refreshAllEditors(rebuildNotificationBars = false)
+    })
     registeredContentManager = contentManager
   }
 

@@ -6,6 +6,7 @@ import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.ui.EditorNotifications
 import com.intellij.ui.content.Content
 import java.nio.file.Path
@@ -108,9 +109,11 @@ class GoEscapeAnalysisJobsTest {
     val tab = s.run(demo)!!
     val tree = tab.tree()!!
     val row = tab.trimmedRows().indexOf("14 v  Leaking parameters")
+    edt { FileEditorManager.getInstance(s.project).closeFile(s.editor.file) }
     edt { tree.setSelectionRow(row) }
     doubleClick(tree, edt { tree.getRowBounds(row).location })
     assertEquals("main.go:14:11", s.caret())
+    assertEquals(14, edt { FileEditorManager.getInstance(s.project).selectedTextEditor!!.markupModel.allHighlighters.size })
     val consoleRow = tab.consoleRows().indexOf("main.go:26:2: moved to heap: n")
     doubleClick(tab.console(), edt { tab.console().getCellRect(consoleRow, 0, true).location })
     assertEquals("main.go:26:2", s.caret())
