@@ -8,9 +8,13 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.platform.eel.LocalEelDescriptor
 import java.nio.file.Path
+import java.time.Duration
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -41,5 +45,12 @@ class GoEscapeAnalysisRulesTest {
     assertTrue(lines.none { it.message.isBlank() })
     assertEquals(Other, lines.single { it.code == "cannotInlineFunction" }.eventType)
     assertEquals(MovedToHeap, classify("escape", "moved to heap: x").type)
+
+    // Values of the wrong shape are skipped and the diagnostics after them still read.
+    val odd = dir.resolve("odd").createDirectories()
+    val good = """{"range":{"start":{"line":3,"character":2}},"code":"escape","message":"x escapes to heap"}"""
+    odd.resolve("odd.json").writeText("""{"file":"$pkg/odd.go"} {"range":"3:2","message":"bad"} 7 $good""")
+    val oddLines = assertTimeoutPreemptively(Duration.ofSeconds(20)) { service<GoEscapeAnalysisOutputParser>().parse(odd, emptyList(), pkg.toString(), LocalEelDescriptor) }
+    assertEquals(listOf("odd.go:3:2: x escapes to heap"), oddLines.map { it.text })
   }
 }

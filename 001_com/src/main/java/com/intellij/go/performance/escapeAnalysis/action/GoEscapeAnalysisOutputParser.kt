@@ -1,6 +1,7 @@
 package com.intellij.go.performance.escapeAnalysis.action
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.google.gson.Strictness
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
@@ -98,8 +99,9 @@ class GoEscapeAnalysisOutputParser {
     // Windows file URIs look like file:///C:/go/src/app/main.go, which becomes /C:/...
     // after stripping file://; drop that leading slash to get a valid C:/... path.
     val stripped = if (rawPath.length >= 3 && rawPath[0] == '/' && rawPath[2] == ':') rawPath.substring(1) else rawPath
-    // Percent escapes such as %20 are decoded only after the prefix and drive slash are handled.
-    return URLDecoder.decode(stripped, StandardCharsets.UTF_8)
+    // Percent escapes such as %20 are decoded only after the prefix and drive slash are handled. A
+    // plus sign is a plus in a file URI, not a space.
+    return URLDecoder.decode(stripped.replace("+", "%2B"), StandardCharsets.UTF_8)
   }
 
   /**
@@ -162,10 +164,12 @@ class GoEscapeAnalysisOutputParser {
         val (filePath, isAbsolute) = toRelativeOrMapped(absoluteFilePath, packageDirPath, eelDescriptor)
 
         // Lenient strictness lets the reader consume several top-level JSON values in a row until
-        // the end of the document.
+        // the end of the document. Each value is read whole before it is converted, so a value of
+        // the wrong shape is skipped instead of being read again; text that isn't JSON ends the file.
         while (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+          val value = JsonParser.parseReader(jsonReader)
           try {
-            val diagnostic = gson.fromJson<JsonDiagnostic>(jsonReader, JsonDiagnostic::class.java)
+            val diagnostic = gson.fromJson(value, JsonDiagnostic::class.java)
             convertDiagnostic(diagnostic, filePath, isAbsolute, packageDirPath, eelDescriptor)?.let { result += it }
           }
           // One malformed diagnostic shouldn't stop parsing neighboring compiler messages.
