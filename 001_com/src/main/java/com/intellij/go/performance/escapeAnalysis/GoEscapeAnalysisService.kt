@@ -422,6 +422,7 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
     }
   }
 
+  @Synchronized
   private fun observeRun(handle: GoEscapeAnalysisRunHandle) {
     val previous = currentRun
     // A handle with the same id is re-observed without being cancelled. Only a different run is
