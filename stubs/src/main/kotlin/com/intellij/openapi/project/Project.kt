@@ -40,10 +40,14 @@ class ProjectManager {
       project.messageBus.connect(project).subscribe(topic, PluginDescriptorLoader.instantiate(listener.listenerClass, project))
     }
     ToolWindowManager.getInstance(project)
-    val activities = PluginDescriptorLoader.extensions("com.intellij.postStartupActivity")
-      .map { PluginDescriptorLoader.instantiate(it.implementation, project) as ProjectActivity }
     runBlocking { activities.forEach { it.execute(project) } }
     return project
+  }
+
+  /** Made once per application, as the IDE makes its extensions, and run for every project opened. */
+  private val activities by lazy {
+    PluginDescriptorLoader.extensions("com.intellij.postStartupActivity")
+      .map { PluginDescriptorLoader.instantiate(it.implementation, ApplicationManager.getApplication()) as ProjectActivity }
   }
 
   fun closeAndDispose(project: Project): Boolean {
