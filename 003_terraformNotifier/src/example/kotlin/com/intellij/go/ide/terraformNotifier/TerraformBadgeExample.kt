@@ -46,7 +46,7 @@ fun main(args: Array<String>) {
     window.dispose()
   }
   println("Project view painted to $png")
-  println("Logged events: ${FeatureUsageLog.events.map { it.toString() }.distinct()} (${FeatureUsageLog.events.size} in all: logged each time the badged row is rendered)")
+  println("Logged events: ${FeatureUsageLog.events.map { it.toString() }.distinct()} (${FeatureUsageLog.events.size} in all: logged once for the project)")
 
   FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().findFileByNioFile(dir.resolve("infra/main.tf"))!!)
   println("Opened infra/main.tf; original renderer back: ${tree.cellRenderer === original}")

@@ -66,6 +66,10 @@ internal class TerraformFolderBadgeRendererInjector : ProjectActivity {
     override suspend fun execute(project: Project) {
         if (!isPromoActive) return
 
+        // The badge folder and its usage event belong to this project, not to the application.
+        var targetDirUrl: String? = null
+        var badgeShownLogged = false
+
         val tree = withContext(Dispatchers.EDT) {
             val tree = ProjectView.getInstance(project).currentProjectViewPane?.componentToFocus as? JTree ?: return@withContext null
 
@@ -97,8 +101,11 @@ internal class TerraformFolderBadgeRendererInjector : ProjectActivity {
                     // stamp first-shown time (app-wide) the very first time we attach the badge
                     if (appFirstShown() == 0L) markAppFirstShown()
 
-                    // This runs on every paint of the target row, not once per session.
-                    GoTerraformUsageCollector.logBadgeShown(project)
+                    // Logged once per project, not on every paint of the target row.
+                    if (!badgeShownLogged) {
+                        badgeShownLogged = true
+                        GoTerraformUsageCollector.logBadgeShown(project)
+                    }
 
                     val iconLabel = JLabel(GOIdeTerraformNotifierIcons.TerraformPromo).apply { isOpaque = false }
 
@@ -150,7 +157,6 @@ internal class TerraformFolderBadgeRendererInjector : ProjectActivity {
         tree.repaint()
     }
 
-    private var targetDirUrl: String? = null
     private val origRendererKey = "goland.tf.promotion.enabled"
 
     private fun resolveDirectoryVirtualFile(value: Any?): VirtualFile? {

@@ -55,8 +55,12 @@ class TerraformFolderBadgeTest {
   fun `badge goes to the first rendered folder holding Terraform files, stamps and logs`() {
     val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())
     assertEquals(listOf("b_infra"), badgedRows(tree(project)))
+    assertEquals(listOf("b_infra"), badgedRows(tree(project)), "painted again")
     assertTrue(PropertiesComponent.getInstance().getLong("goland.terraform.promotion.firstShownAt", 0) > 0)
-    assertTrue(FeatureUsageLog.events.isNotEmpty() && FeatureUsageLog.events.all { it.eventId == "terraform.plugin.badge.shown" })
+    assertEquals(listOf("terraform.plugin.badge.shown"), FeatureUsageLog.events.map { it.eventId }, "logged once for the project")
+
+    val other = dir.resolve("other").apply { resolve("ops/main.tf").apply { parent.createDirectories() }.writeText("") }
+    assertEquals(listOf("ops"), badgedRows(tree(ProjectManager.getInstance().loadAndOpenProject(other.toString()))), "a second project gets its own badge")
   }
 
   @Test
