@@ -1,6 +1,7 @@
 package com.selradex.terminal.listeners
 
 import com.selradex.i18n.GoBundle
+import java.util.regex.Pattern
 
 class GoEscapeAnalysisTerminalListener : GoOptimizationToolsTerminalListener() {
   override val tooltipId: String = "go.escape.analysis.terminal.promotion"
@@ -25,3 +26,8 @@ class GoEscapeAnalysisTerminalListener : GoOptimizationToolsTerminalListener() {
   override val skipLabel: String
     get() = GoBundle.message("go.escape.analysis.terminal.promotion.skip")
 }
+
+/**
+ * Matches "-gcflags=-m", "-gcflags '-m -l'" and "-gcflags=all=-m".
+ */
+internal val ESCAPE_FLAG_PATTERN: Pattern = Pattern.compile("""-gcflags[=\s]+["']?[^"']*-m""")

@@ -176,3 +176,13 @@ abstract class GoOptimizationToolsTerminalListener : ToolWindowManagerListener {
     return Point(comp.width, (comp.height) / 2)
   }
 }
+
+/**
+ * Only this window id starts setup.
+ */
+internal const val TERMINAL_TOOL_WINDOW_ID = "Terminal"
+
+/**
+ * Also compared with the toolbar button's accessible name.
+ */
+internal const val GO_OPTIMIZATION_TOOL_WINDOW_ID = "Go Optimization"

@@ -1,6 +1,7 @@
 package com.selradex.terminal.listeners
 
 import com.selradex.i18n.GoBundle
+import java.util.regex.Pattern
 
 class GoPprofTerminalListener : GoOptimizationToolsTerminalListener() {
   override val tooltipId: String = "go.pprof.terminal.promotion"
@@ -26,3 +27,14 @@ class GoPprofTerminalListener : GoOptimizationToolsTerminalListener() {
   override val skipLabel: String
     get() = GoBundle.message("go.pprof.terminal.promotion.skip")
 }
+
+/**
+ * pprof must start a command; "./bin/pprof" matches, "mypprof" doesn't.
+ */
+internal val PPROF_COMMAND_PATTERN: Pattern = Pattern.compile(
+  """(?:^|[;&|(])\s*(?:\w+=\S*\s+)*(?:\S*/)?pprof(?:\s|$)"""
+)
+
+internal val PPROF_PROFILE_FLAG_PATTERN: Pattern = Pattern.compile(
+  """-(cpu|mem|block|mutex)profile[=\s]"""
+)

@@ -12,6 +12,7 @@ import com.intellij.go.performance.escapeAnalysis.events.GoEscapeAnalysisEventTy
 import com.intellij.go.performance.escapeAnalysis.isCompilerPseudoPath
 import com.intellij.go.performance.escapeAnalysis.toEnvironmentPath
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.eel.EelDescriptor
 import com.intellij.util.PathUtil
 import java.io.IOException
@@ -297,3 +298,12 @@ class GoEscapeAnalysisOutputParser {
     val eventType: GoEscapeAnalysisEventType,
   )
 }
+
+internal val LOG = Logger.getInstance(GoEscapeAnalysisOutputParser::class.java)
+/**
+ * Only files with this extension under the output directory are parsed as JSON.
+ */
+internal const val OUTPUT_FILE_EXTENSION = "json"
+
+// Plaintext diagnostics usually follow "path/to/file.go:line:column: message".
+internal val PLAINTEXT_LINE_PATTERN = Regex("""^(\S+\.go):(\d+):(\d+):\s+(.+?)\s*$""")
