@@ -1,11 +1,12 @@
 package com.selradex.terminal.listeners
 
+import com.intellij.go.performance.toolwindow.ESCAPE_ANALYSIS_TOOL_INDEX
 import com.selradex.i18n.GoBundle
 import java.util.regex.Pattern
 
 class GoEscapeAnalysisTerminalListener : GoOptimizationToolsTerminalListener() {
   override val tooltipId: String = "go.escape.analysis.terminal.promotion"
-  override val toolIndex = 1
+  override val toolIndex = ESCAPE_ANALYSIS_TOOL_INDEX
 
   override fun shouldShowPromotion(command: String?): Boolean {
     if (command == null) return false

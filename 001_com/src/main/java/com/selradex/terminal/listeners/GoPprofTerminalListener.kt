@@ -1,11 +1,12 @@
 package com.selradex.terminal.listeners
 
+import com.intellij.go.performance.toolwindow.PPROF_TOOL_INDEX
 import com.selradex.i18n.GoBundle
 import java.util.regex.Pattern
 
 class GoPprofTerminalListener : GoOptimizationToolsTerminalListener() {
   override val tooltipId: String = "go.pprof.terminal.promotion"
-  override val toolIndex = 0
+  override val toolIndex = PPROF_TOOL_INDEX
 
   /**
    * Any one check is enough: "go tool pprof", a bare or path-prefixed pprof command, or a

@@ -12,6 +12,7 @@ import com.intellij.go.performance.escapeAnalysis.events.GoEscapeAnalysisEventTy
 import com.intellij.go.performance.escapeAnalysis.statistics.GoEscapeAnalysisUsageCollector
 import com.intellij.go.performance.escapeAnalysis.toolwindow.GoEscapeAnalysisLoadingPanel
 import com.intellij.go.performance.escapeAnalysis.toolwindow.GoEscapeAnalysisResultsPanel
+import com.intellij.go.performance.escapeAnalysis.toolwindow.TREE_KEY
 import com.intellij.go.performance.escapeAnalysis.toolwindow.escapeAnalysisTabName
 import com.intellij.go.performance.escapeAnalysis.toolwindow.results.GoEscapeAnalysisResultsBuilder
 import com.intellij.go.performance.escapeAnalysis.toolwindow.results.GoEscapeAnalysisTreeBuilder
@@ -283,7 +284,7 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
 
         val panel = GoEscapeAnalysisResultsPanel(project, treeBuilder).createPanel(allItems, parsedLines, pkgDir, content)
         content.component = panel
-        (panel.getClientProperty("GO_ESCAPE_ANALYSIS_TREE") as? Tree)?.let { content.setPreferredFocusableComponent(it) }
+        (panel.getClientProperty(TREE_KEY) as? Tree)?.let { content.setPreferredFocusableComponent(it) }
 
         val toReplace = pendingReplace
         pendingReplace = null
@@ -533,7 +534,7 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
 
   private fun selectInContent(content: Content, detail: String) {
     val panel = content.component as? JPanel ?: return
-    val tree = panel.getClientProperty("GO_ESCAPE_ANALYSIS_TREE") as? Tree ?: return
+    val tree = panel.getClientProperty(TREE_KEY) as? Tree ?: return
     selectDetailInTree(tree, detail)
   }
 

@@ -117,11 +117,11 @@ class GoEscapeAnalysisResultsPanel(
     tabContent: Content,
   ): JPanel {
     val mainPanel = JPanel(BorderLayout()).apply {
-      accessibleContext.accessibleName = "GoEscapeAnalysisResultsPanel"
+      accessibleContext.accessibleName = RESULTS_PANEL_ACCESSIBLE_NAME
     }
     val cardLayout = CardLayout()
     val cardPanel = JPanel(cardLayout).apply {
-      accessibleContext.accessibleName = "GoEscapeAnalysisCardPanel"
+      accessibleContext.accessibleName = CARD_PANEL_ACCESSIBLE_NAME
     }
 
     // State
@@ -157,7 +157,7 @@ class GoEscapeAnalysisResultsPanel(
 
     // Detail pane
     val detailPane = JEditorPane().apply {
-      accessibleContext.accessibleName = "GoEscapeAnalysisDetailPane"
+      accessibleContext.accessibleName = DETAIL_PANE_ACCESSIBLE_NAME
       editorKit = HTMLEditorKitBuilder().build()
       isEditable = false
       text = detailPlaceholderHtml()
@@ -223,7 +223,7 @@ class GoEscapeAnalysisResultsPanel(
     val sideToolbar = createSideToolbar(tree)
     val treeWithToolbar = JPanel(BorderLayout()).apply {
       val toolbarComponent = sideToolbar.component
-      toolbarComponent.accessibleContext.accessibleName = "GoEscapeAnalysisSideToolbar"
+      toolbarComponent.accessibleContext.accessibleName = SIDE_TOOLBAR_ACCESSIBLE_NAME
       toolbarComponent.border = JBUI.Borders.customLine(
         JBColor.namedColor("Borders.color", JBColor.border()),
         0, 0, 0, 1,
@@ -236,12 +236,12 @@ class GoEscapeAnalysisResultsPanel(
 
     // Tree panel: tree + detail split
     val treePanel = JBSplitter(false, 0.6f).apply {
-      accessibleContext.accessibleName = "GoEscapeAnalysisTreeSplitter"
+      accessibleContext.accessibleName = TREE_SPLITTER_ACCESSIBLE_NAME
       firstComponent = treeWithToolbar
       secondComponent = detailScrollPane
       dividerWidth = 1
     }
-    cardPanel.add(treePanel, "tree")
+    cardPanel.add(treePanel, TREE_CARD)
 
     // Console panel: raw compiler output
     val consoleView = GoEscapeAnalysisConsoleView(snapshotLines) { filePath, line, column, isAbsolutePath ->
@@ -251,7 +251,7 @@ class GoEscapeAnalysisResultsPanel(
     val consolePanel = JBScrollPane(consoleView).apply {
       border = JBUI.Borders.empty()
     }
-    cardPanel.add(consolePanel, "raw")
+    cardPanel.add(consolePanel, RAW_CARD)
 
     // Toolbar controls
     val treeLabel = GoPerformanceBundle.message("go.escape.analysis.results.view.tree")
@@ -301,13 +301,13 @@ class GoEscapeAnalysisResultsPanel(
 
     // Auto-select the appropriate initial view
     if (allItems.isEmpty() && snapshotLines.isNotEmpty()) {
-      cardLayout.show(cardPanel, "raw")
+      cardLayout.show(cardPanel, RAW_CARD)
     } else {
-      cardLayout.show(cardPanel, "tree")
+      cardLayout.show(cardPanel, TREE_CARD)
     }
 
     // Exposes the tree so code holding only the panel can reach it.
-    mainPanel.putClientProperty("GO_ESCAPE_ANALYSIS_TREE", tree)
+    mainPanel.putClientProperty(TREE_KEY, tree)
 
     return mainPanel
   }
