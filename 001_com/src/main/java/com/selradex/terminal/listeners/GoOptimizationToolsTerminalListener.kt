@@ -65,7 +65,6 @@ abstract class GoOptimizationToolsTerminalListener : ToolWindowManagerListener {
       }
     })
 
-
     // Covers tabs that already existed before the subscription above.
     ApplicationManager.getApplication().invokeLater {
       tabsManager.tabs.forEach { tab ->
@@ -108,7 +107,6 @@ abstract class GoOptimizationToolsTerminalListener : ToolWindowManagerListener {
   private fun showPromotion(project: Project, tab: TerminalToolWindowTab) {
     // Nothing is shown when the Go Optimization button is not on the left toolbar.
     val button = findGoOptimizationButton(project) ?: return
-    val buttonComponent = button
 
     val tooltip = GotItTooltip(
       tooltipId,
@@ -140,7 +138,7 @@ abstract class GoOptimizationToolsTerminalListener : ToolWindowManagerListener {
         selectTool(toolWindow)
       }
       .withPosition(Balloon.Position.atRight)
-      .show(buttonComponent, ::promotionPoint)
+      .show(button, ::promotionPoint)
   }
 
   private fun selectTool(toolWindow: ToolWindow) {
@@ -173,7 +171,7 @@ abstract class GoOptimizationToolsTerminalListener : ToolWindowManagerListener {
   private fun promotionPoint(comp: Component, balloon: Balloon): Point {
     // Puts the balloon at the button's right edge, vertically centred. A 40×30 button gives (40,
     // 15).
-    return Point(comp.width, (comp.height) / 2)
+    return Point(comp.width, comp.height / 2)
   }
 }
 

@@ -56,8 +56,7 @@ class PprofConfigurationExtension : GoRunConfigurationExtension() {
 
         val buildingState = state as? GoBuildingRunningState ?: return emptyList()
 
-        val overlay = ProfilerOverlayFactory.create(buildingState, overlayDir)
-        return listOf(overlay)
+        return listOf(ProfilerOverlayFactory.create(buildingState, overlayDir))
     }
 
     override fun patchCommandLine(

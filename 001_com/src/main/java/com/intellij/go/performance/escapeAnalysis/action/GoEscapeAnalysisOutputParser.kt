@@ -257,7 +257,7 @@ class GoEscapeAnalysisOutputParser {
   ): List<GoEscapeAnalysisState.FlowStep> {
     // Diagnostics without related information get an empty flow chain.
     val relatedInformation = diagnostic.relatedInformation ?: return emptyList()
-    val steps = relatedInformation.map { info ->
+    return relatedInformation.map { info ->
       val loc = info.location
       val path = uriToPath(loc.uri).takeIf { it.isNotEmpty() }
         ?.let { toRelativeOrMapped(it, packageDirPath, eelDescriptor) }
@@ -284,8 +284,6 @@ class GoEscapeAnalysisOutputParser {
         isAbsolutePath = path?.second == true,
       )
     }
-
-    return steps
   }
 
   /**

@@ -26,7 +26,7 @@ enum class GoEscapeAnalysisEventType(
       // also say "escapes to heap".
       return when {
         "too large for stack" in lower -> GoPerformanceBundle.message("go.escape.analysis.hint.too.large.for.stack")
-        "escapes to heap" in message.lowercase() -> GoPerformanceBundle.message("go.escape.analysis.hint.escapes.to.heap")
+        "escapes to heap" in lower -> GoPerformanceBundle.message("go.escape.analysis.hint.escapes.to.heap")
         else -> null
       }
     }

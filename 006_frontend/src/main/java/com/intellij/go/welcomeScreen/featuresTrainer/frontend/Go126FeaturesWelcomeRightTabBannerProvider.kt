@@ -124,8 +124,7 @@ class Go126FeaturesWelcomeRightTabBannerProvider : GoWelcomeRightTabBannerProvid
     // If the in-IDE tab can't be opened, the release notes open in the browser instead.
     if (Go126FeaturesTabOpener.openTab(project)) return
     LOG.warn("JCEF is not supported, banner will not be displayed. Please, report this issue to JetBrains: https://youtrack.jetbrains.com/newIssue?project=GO&description=JCEF+is+not+supported+on+this+platform")
-    val url = "https://tip.golang.org/doc/go1.26"
-    BrowserUtil.browse(url)
+    BrowserUtil.browse("https://tip.golang.org/doc/go1.26")
   }
 
   companion object {

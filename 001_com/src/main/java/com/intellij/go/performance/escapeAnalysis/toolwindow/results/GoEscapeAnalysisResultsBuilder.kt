@@ -1,6 +1,5 @@
 package com.intellij.go.performance.escapeAnalysis.toolwindow.results
 
-import kotlin.text.Regex
 import com.selradex.psi.GoExpression
 import com.selradex.psi.GoFile
 import com.selradex.psi.GoFunctionLit
@@ -291,7 +290,7 @@ class GoEscapeAnalysisResultsBuilder(private val project: Project) {
     val element = psiFile.findElementAt(offset) ?: return null
     // GoFunctionLit is a stop class, so a position inside a closure yields null instead of the
     // surrounding named function's name. Pass 1 has no stop class and reports the outer function.
-    val func = PsiTreeUtil.getParentOfType(element, GoFunctionOrMethodDeclaration::class.java, GoFunctionLit::class.java) as? GoFunctionOrMethodDeclaration
+    val func = PsiTreeUtil.getParentOfType(element, GoFunctionOrMethodDeclaration::class.java, GoFunctionLit::class.java)
              ?: return null
     return func.name
   }
