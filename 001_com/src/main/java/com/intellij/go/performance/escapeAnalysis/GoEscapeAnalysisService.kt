@@ -243,7 +243,7 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
     }
   }
 
-  internal fun displayLines(fileName: String, parsedLines: List<OutputLine>, pkgDir: String, runTab: Content?) {
+  internal fun displayLines(packageDirName: String, parsedLines: List<OutputLine>, pkgDir: String, runTab: Content?) {
     // Editors switch to the new lines immediately. The tab data is stored on the EDT once the
     // results tree is built.
     updateActiveAnalysis(parsedLines, pkgDir)
@@ -270,7 +270,7 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
         ensureListenerRegistered(contentManager)
 
         val timestamp = DateFormatUtil.formatDateTime(System.currentTimeMillis())
-        val tabName = GoPerformanceBundle.message("go.escape.analysis.results.tab.name", fileName, timestamp)
+        val tabName = GoPerformanceBundle.message("go.escape.analysis.results.tab.name", packageDirName, timestamp)
         val content = ContentFactory.getInstance().createContent(null, tabName, false)
         content.isCloseable = true
 
@@ -447,7 +447,7 @@ class GoEscapeAnalysisService(private val project: Project, private val scope: C
               handle.cancel()
             }
           }
-          is GoEscapeAnalysisRunState.Completed -> displayLines(state.fileName, state.lines, state.pkgDir, runTab)
+          is GoEscapeAnalysisRunState.Completed -> displayLines(state.packageDirName, state.lines, state.pkgDir, runTab)
           is GoEscapeAnalysisRunState.Cancelled -> analysisCancelled(runTab)
           is GoEscapeAnalysisRunState.Failed -> analysisFailed(state.message, runTab)
         }

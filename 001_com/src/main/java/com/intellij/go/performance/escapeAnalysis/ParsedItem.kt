@@ -4,7 +4,7 @@ import com.intellij.openapi.util.NlsSafe
 
 data class ParsedItem(
   val file: String,
-  val fileAbsPath: String,
+  val filePath: String,
   val directory: String,
   val packageName: String,
   val typeName: String?,

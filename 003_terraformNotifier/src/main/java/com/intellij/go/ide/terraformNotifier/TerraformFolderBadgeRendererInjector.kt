@@ -33,7 +33,7 @@ internal class TerraformFolderBadgeRendererInjector : ProjectActivity {
 
     private val appFirstShownKey = "goland.terraform.promotion.firstShownAt"
     private val appDismissedKey = "goland.terraform.promotion.dismissed"
-    private val threeMonthsMs = 90L * 24 * 60 * 60 * 1_000 // 7.776 × 10⁹
+    private val threeMonthsMs = 90L * 24 * 60 * 60 * 1_000
 
     private fun appFirstShown(): Long =
         PropertiesComponent.getInstance().getLong(appFirstShownKey, 0)
@@ -56,8 +56,7 @@ internal class TerraformFolderBadgeRendererInjector : ProjectActivity {
             // 90-day window only starts once the badge is first shown.
             if (first == 0L) return true  // will be stamped on first injection
 
-            // The window is 90 × 24 × 60 × 60 × 1000 = 7,776,000,000 ms after the first-shown
-            // stamp; the promotion is still active at exactly that age.
+            // The promotion is still active at exactly 90 days after the first-shown stamp.
             return System.currentTimeMillis() - first <= threeMonthsMs
         }
 
@@ -143,8 +142,8 @@ internal class TerraformFolderBadgeRendererInjector : ProjectActivity {
     }
 
     // file names treated as Terraform files
-    private fun isTFFile(n: String) =
-        n.endsWith(".tf") || n.endsWith(".tfvars") || n.endsWith(".tf.json") || n == "terragrunt.hcl"
+    private fun isTFFile(fileName: String) =
+        fileName.endsWith(".tf") || fileName.endsWith(".tfvars") || fileName.endsWith(".tf.json") || fileName == "terragrunt.hcl"
 
     // ------------ renderer lifecycle ------------
 

@@ -31,8 +31,7 @@ import org.jetbrains.skia.Image
 import kotlin.time.Duration.Companion.days
 
 /**
- * The base class gets two settings keys and a 30-day window in milliseconds: 30 × 86,400,000 =
- * 2,592,000,000.
+ * The base class gets two settings keys and a 30-day window in milliseconds.
  */
 class Go126FeaturesWelcomeRightTabBannerProvider : GoWelcomeRightTabBannerProviderBase(
   "go.126.features.onboarding.should.show",

@@ -167,7 +167,7 @@ class GoEscapeAnalysisResultsBuilder(private val project: Project) {
 
         ParsedItem(
           file = fileName,
-          fileAbsPath = filePath,
+          filePath = filePath,
           directory = resolveDirectoryPath(fileName, line, pkgDir),
           packageName = packageNameCache[filePath].orEmpty(),
           typeName = enclosing?.typeName,
@@ -231,7 +231,7 @@ class GoEscapeAnalysisResultsBuilder(private val project: Project) {
 
   /**
    * The resolved name and navigation target for one [SubjectKey]: used as the displayed
-   * [DetailNodeData.funcName] and as [DetailNodeData.sourceNavOffset].
+   * [DetailNodeData.name] and as [DetailNodeData.navOffset].
    */
   private data class ResolvedSubject(
     val name: String?,                  // null = unresolved; the raw subject is shown instead

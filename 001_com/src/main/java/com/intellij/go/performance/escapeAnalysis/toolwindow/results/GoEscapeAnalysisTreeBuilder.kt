@@ -30,7 +30,7 @@ class GoEscapeAnalysisTreeBuilder {
     for (item in items.sortedWith(compareBy({ it.directory }, { it.file }, { it.detail.line }, { it.detail.column }))) {
       val path = listOfNotNull(
         DirectoryNodeData(item.directory, item.packageName),
-        EscapeFileNodeData(item.file, item.fileAbsPath),
+        EscapeFileNodeData(item.file, item.filePath),
         item.typeName?.let(::TypeNodeData),
         FunctionNodeData(item.funcName),
         CategoryNodeData(item.category).takeIf { grouping == TreeGrouping.CATEGORY },
