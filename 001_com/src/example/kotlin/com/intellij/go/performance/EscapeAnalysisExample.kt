@@ -146,7 +146,7 @@ internal fun waitUntil(what: String, condition: () -> Boolean) {
   }
 }
 
-/** Plays jobs 1-7 of escape analysis on a small Go package, printing what the tool window and the editor show. */
+/** Plays escape analysis on a small Go package, printing what the tool window and the editor show. */
 fun escapeAnalysisExample(outDir: Path) {
   val root = kotlin.io.path.createTempDirectory("escape-example")
   val demo = writeDemoPackage(root.resolve("demo"))
@@ -161,7 +161,7 @@ fun escapeAnalysisExample(outDir: Path) {
   }
   fun Content.rowsLine() = tree()!!.rows().joinToString(" | ") { it.trim() }
 
-  println("-- job 1: Run on demo/ (the form's default: ${s.dirField.text == demo.toString()}) with GOFLAGS=-mod=mod")
+  println("-- Run on demo/ (the form's default: ${s.dirField.text == demo.toString()}) with GOFLAGS=-mod=mod")
   val tab = s.run(demo, "GOFLAGS=-mod=mod")!!
   val tree = tab.tree()!!
   println("tabs: ${s.tabNames()}")
@@ -172,7 +172,7 @@ fun escapeAnalysisExample(outDir: Path) {
   highlighters().forEach { println("  $it") }
   println("  bar: ${edt { EditorNotifications.getInstance(s.project).getNotificationPanels(s.editor).map { it.all<JLabel>().first().text } }}")
 
-  println("-- job 5: navigation")
+  println("-- navigation")
   val row = edt { (0 until tree.rowCount).first { tree.detail(it)?.message == "p escapes to heap" } }
   edt { tree.setSelectionRow(row) }
   val pane = tab.detailPane()
@@ -189,13 +189,13 @@ fun escapeAnalysisExample(outDir: Path) {
   edt { pane.fireHyperlinkUpdate(HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, link)) }
   println("flow link ${link.substringAfterLast('/')} -> ${s.caret()}")
 
-  println("-- job 6: gutter click")
+  println("-- gutter click")
   val icon = s.highlighters().mapNotNull { it.gutterIconRenderer }.last()
   edt { tree.clearSelection(); icon.clickAction!!.actionPerformed(AnActionEvent(DataContext.EMPTY_CONTEXT, "ICON_NAVIGATION")) }
   waitUntil("tree selection") { tree.selectionPath != null }
   println("gutter icon of line 28 selects '${edt { ((tree.lastSelectedPathComponent as DefaultMutableTreeNode).userObject as DetailNodeData).originalText }}'")
 
-  println("-- job 4: filters and view")
+  println("-- filters and view")
   edt { tab.button("Heap").doClick() }
   println("Heap unchecked: ${tab.rowsLine()}; main.go highlighters: ${s.highlighters().size}")
   val (view, grouping) = edt { tab.component!!.all<JComboBox<*>>() }
@@ -208,25 +208,25 @@ fun escapeAnalysisExample(outDir: Path) {
   println("view Console: console shown ${edt { tab.console().parent.parent.isVisible }}")
   edt { view.selectedIndex = 0 }
 
-  println("-- job 7: rerun from the results toolbar")
+  println("-- rerun from the results toolbar")
   edt { tab.button("Rerun Escape Analysis").doClick() }
   waitUntil("rerun") { s.contents.getIndexOfContent(tab) < 0 && s.contents.getContent(1)?.tree() != null }
   val rerun = edt { s.contents.getContent(1)!! }
   println("tab 1 replaced: ${s.tabNames()}; Heap checked: ${edt { rerun.button("Heap").isSelected }}; rows: ${rerun.rowsLine()}")
 
-  println("-- job 2: a package that does not compile")
+  println("-- a package that does not compile")
   val failed = s.run(writeDemoPackage(root.resolve("broken"), "package main\n\nfunc main() {\n\tx := undefinedName\n}\n"))!!
   println("tabs: ${s.tabNames()}; console shown: ${edt { failed.console().parent.parent.isVisible }}")
   failed.consoleRows().forEach { println("  | $it") }
   println("notifications: ${s.notifications.size}; main.go highlighters: ${s.highlighters().size}")
 
-  println("-- job 6: demo tab selected again, then closed from the editor notification")
+  println("-- demo tab selected again, then closed from the editor notification")
   edt { s.contents.setSelectedContent(rerun) }
   println("main.go highlighters: ${s.highlighters().size}")
   edt { EditorNotifications.getInstance(s.project).getNotificationPanels(s.editor).single().all<AbstractButton>().single().doClick() }
   println("closed: tabs ${s.tabNames()}; main.go highlighters: ${s.highlighters().size}")
 
-  println("-- job 3: cancel from the loading tab (GOFLAGS=-a: go rebuilds the standard library)")
+  println("-- cancel from the loading tab (GOFLAGS=-a: go rebuilds the standard library)")
   s.run(demo, "GOFLAGS=-a", wait = false)
   waitUntil("loading tab") { s.loadingTab() != null }
   println("loading: ${s.loadingTab()!!.displayName}")
@@ -234,7 +234,7 @@ fun escapeAnalysisExample(outDir: Path) {
   waitUntil("go stopped") { ProcessHandle.current().descendants().noneMatch { it.info().command().orElse("").endsWith("/go") } }
   println("after Cancel: tabs ${s.tabNames()}; no go process left")
 
-  println("-- job 2: no go tool")
+  println("-- no go tool")
   System.setProperty("go.executable", root.resolve("no-such-go").toString())
   s.run(demo, wait = false)
   waitUntil("failure") { s.notifications.isNotEmpty() && s.loadingTab() == null }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Rules the jobs rest on, on the output of a real `go build -gcflags=-m=2 -json=0,DIR`. */
+/** Rules that escape analysis rests on, on the output of a real `go build -gcflags=-m=2 -json=0,DIR`. */
 class GoEscapeAnalysisRulesTest {
   @TempDir
   lateinit var dir: Path
