@@ -4,7 +4,7 @@ import java.nio.file.Path
 import kotlin.system.exitProcess
 
 /**
- * Plays the IDE for 001_com: escape analysis, the pprof profiler and the terminal promotions, each on a stand-in
+ * Plays the IDE for the performance part: escape analysis, the pprof profiler and the terminal promotions, each on a stand-in
  * project of its own. Arguments: the output folder for pictures, then optionally which of the three to play.
  */
 fun main(args: Array<String>) {
